@@ -1,13 +1,24 @@
 package com.calvodex.servicedesk.server;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.EnumSet;
 import java.util.Properties;
 import java.util.logging.Logger;
 
+import javax.servlet.DispatcherType;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.h2.tools.RunScript;
+
+import com.adventnet.authentication.LoginNameFilter;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.jobscheduler.JobScheduler;
 
 /**
  * Starts the help desk: reads the settings file, opens the database and starts the embedded
@@ -47,23 +58,55 @@ public class ServiceDeskServer
 		return getSetting(key, null);
 	}
 
-	public static Connection openDatabase() throws Exception
+	/**
+	 * Opens the database; on the first run (no WorkOrder table yet) creates the schema and
+	 * writes the rows a fresh install needs.
+	 */
+	public static void openDatabase() throws Exception
 	{
-		return DriverManager.getConnection(getSetting("db.url"), getSetting("db.user"), getSetting("db.password", ""));
+		Connection con = DBUtilities.getInstance().getConnection("startup");
+		try
+		{
+			boolean firstRun;
+			try(ResultSet rs = con.getMetaData().getTables(null, null, "workorder", null))
+			{
+				firstRun = !rs.next();
+			}
+			if(firstRun)
+			{
+				runScript(con, "/db/schema.sql");
+				runScript(con, "/db/seed.sql");
+				logger.info("Database created and seeded");
+			}
+			logger.info("Database opened: " + con.getMetaData().getURL());
+		}
+		finally
+		{
+			DBUtilities.closeQuietly(con);
+		}
+	}
+
+	private static void runScript(Connection con, String resource) throws Exception
+	{
+		try(InputStream in = ServiceDeskServer.class.getResourceAsStream(resource))
+		{
+			RunScript.execute(con, new InputStreamReader(in, StandardCharsets.UTF_8));
+		}
 	}
 
 	/**
-	 * Opens the database and starts Jetty on the configured port (0 picks a free one).
+	 * Opens the database, starts the scheduler and the job queue, and starts Jetty on the
+	 * configured port (0 picks a free one).
 	 */
 	public static Server start() throws Exception
 	{
-		try(Connection con = openDatabase())
-		{
-			logger.info("Database opened: " + con.getMetaData().getURL());
-		}
+		openDatabase();
+		Scheduler.getInstance().start();
+		JobScheduler.getInstance().start();
 		Server server = new Server(Integer.parseInt(getSetting("server.port", "8080")));
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/");
+		context.addFilter(LoginNameFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
 		server.setHandler(context);
 		server.start();
 		logger.info("Help desk listening on port " + server.getURI().getPort());
