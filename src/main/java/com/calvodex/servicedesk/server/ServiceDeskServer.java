@@ -16,9 +16,17 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.h2.tools.RunScript;
 
 import com.adventnet.authentication.LoginNameFilter;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.helpdesk.sla.internal.SLAAuditService;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.jobscheduler.JobScheduler;
+import com.calvodex.sdpod.v3api.APIServlet;
+import com.calvodex.servicedesk.actionplugin.servlet.SDPActionExecutorServlet;
+import com.calvodex.servicedesk.mail.core.fetcher.MailFetcher;
+import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationServlet;
+import com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIV2Servlet;
+import com.calvodex.servicedesk.servlet.CmClientUtilServlet;
 
 /**
  * Starts the help desk: reads the settings file, opens the database and starts the embedded
@@ -95,18 +103,27 @@ public class ServiceDeskServer
 	}
 
 	/**
-	 * Opens the database, starts the scheduler and the job queue, and starts Jetty on the
-	 * configured port (0 picks a free one).
+	 * Opens the database, starts the SLA start-up service, the scheduler, the job queue and the
+	 * mail fetcher, and starts Jetty on the configured port (0 picks a free one).
 	 */
 	public static Server start() throws Exception
 	{
 		openDatabase();
+		SLAAuditService slaAuditService = new SLAAuditService();
+		slaAuditService.create(new WritableDataObject());
 		Scheduler.getInstance().start();
 		JobScheduler.getInstance().start();
+		slaAuditService.start();
+		MailFetcher.startFetching();
 		Server server = new Server(Integer.parseInt(getSetting("server.port", "8080")));
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/");
 		context.addFilter(LoginNameFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+		context.addServlet(APIServlet.class, "/api/v3/*");
+		context.addServlet(SDPAPIV2Servlet.class, "/api/v2/*");
+		context.addServlet(NotificationServlet.class, "/notifications/*");
+		context.addServlet(CmClientUtilServlet.class, "/servlet/CmClientUtilServlet");
+		context.addServlet(SDPActionExecutorServlet.class, "/servlet/SDPActionExecutorServlet");
 		server.setHandler(context);
 		server.start();
 		logger.info("Help desk listening on port " + server.getURI().getPort());
