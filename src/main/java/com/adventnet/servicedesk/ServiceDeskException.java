@@ -1,6 +1,6 @@
 package com.adventnet.servicedesk;
 
-import java.util.HashMap;
+import org.json.JSONObject;
 
 /**
  * A help desk operation that failed, with an error code and, for the API, the status message
@@ -33,16 +33,17 @@ public class ServiceDeskException extends Exception {
     }
 
     /**
-     * The form set for the API answer, else a failed status with the message and the code.
+     * The form set for the API answer, else a failed status with the message and the code (as
+     * MessageUtil.constructMSGForm builds the API statuses).
      */
     public Object getStatusMessageForm() {
         if (statusMessageForm != null) {
             return statusMessageForm;
         }
-        HashMap form = new HashMap();
+        JSONObject form = new JSONObject();
         form.put("status", "Failed");
+        form.put("status_code", errorCode);
         form.put("message", getMessage());
-        form.put("code", errorCode);
         return form;
     }
 

@@ -4261,7 +4261,7 @@ public class MicrosoftTeamsHandler extends DefaultIntegrationHandler {
 
             // Asks for an id_token posted back as a form (response_mode=form_post), with state
             // fixed to MSwLogin and the nonce stored above.
-            actionArray.put(constructActionUrl(bnd.getString("bot.login.microsoft"), "https://login.microsoftonline.com/" + tenantID + "/oauth2/authorize?client_id=" + clientID + "&response_type=id_token&redirect_uri=" + hostedDomain + "%2FExternalIntegration.do&response_mode=form_post&scope=https%3A%2F%2Fgraph.microsoft.com%2Fopenid&state=MSwLogin&nonce=" + nonce));
+            actionArray.put(constructActionUrl(bnd.getString("bot.login.microsoft"), com.calvodex.servicedesk.server.ServiceDeskServer.getSetting("host.login.microsoftonline.com", "https://login.microsoftonline.com") + "/" + tenantID + "/oauth2/authorize?client_id=" + clientID + "&response_type=id_token&redirect_uri=" + hostedDomain + "%2FExternalIntegration.do&response_mode=form_post&scope=https%3A%2F%2Fgraph.microsoft.com%2Fopenid&state=MSwLogin&nonce=" + nonce));
             JSONObject signInCard = constructAdaptiveCard(itemArray, actionArray);
             return new JSONObject().put("type", "message").put("attachments", constructAttachArray(signInCard)).put("action", "sendSignInCard").put("conversation", conversation).put("objectID", objectId);
         } catch (Exception e) {

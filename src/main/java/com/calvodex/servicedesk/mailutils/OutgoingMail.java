@@ -4,8 +4,8 @@ import java.util.List;
 
 /**
  * A mail the help desk sends, built with OutgoingMailBuilder and handed to the notification
- * sender. After sending, messageId holds the mail's Message-ID and moduleId the record it was
- * sent for.
+ * sender. messageId is the mail's Message-ID (given before sending, or set by sending) and
+ * moduleId the record it was sent for.
  */
 public class OutgoingMail {
     public String description;
@@ -23,6 +23,7 @@ public class OutgoingMail {
     String module;
     List attachmentIds;
     boolean systemNotification;
+    String inReplyTo;
 
     OutgoingMail() {
     }
@@ -77,5 +78,10 @@ public class OutgoingMail {
 
     public boolean isSystemNotification() {
         return systemNotification;
+    }
+
+    /** The Message-ID of the mail this one answers (mail header In-Reply-To); null for none. */
+    public String getInReplyTo() {
+        return inReplyTo;
     }
 }

@@ -73,6 +73,11 @@ public class OutgoingMailBuilder {
         return this;
     }
 
+    public OutgoingMailBuilder setInReplyTo(String inReplyTo) {
+        mail.inReplyTo = inReplyTo;
+        return this;
+    }
+
     public OutgoingMail build() {
         return mail;
     }

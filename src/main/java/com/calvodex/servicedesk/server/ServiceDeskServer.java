@@ -124,6 +124,11 @@ public class ServiceDeskServer
 		context.addServlet(NotificationServlet.class, "/notifications/*");
 		context.addServlet(CmClientUtilServlet.class, "/servlet/CmClientUtilServlet");
 		context.addServlet(SDPActionExecutorServlet.class, "/servlet/SDPActionExecutorServlet");
+		context.addServlet(com.calvodex.servicedesk.servlet.ApprovalActionServlet.class, "/approval/Approve.jsp");
+		context.addServlet(com.calvodex.servicedesk.mvc.ActionServlet.class, "*.do");
+		context.addServlet(com.calvodex.servicedesk.servlet.WOListViewServlet.class, "/views/WOListView");
+		context.addServlet(com.calvodex.servicedesk.servlet.AuthErrorServlet.class, "/views/AuthError");
+		context.addServlet(com.calvodex.servicedesk.integrations.IntegrationServlet.class, "/integrations/*");
 		server.setHandler(context);
 		server.start();
 		logger.info("Help desk listening on port " + server.getURI().getPort());

@@ -31,7 +31,7 @@ import com.calvodex.servicedesk.v3api.entity.SDModule;
  * Shared helpers: number formatting, HTTP calls to outside servers and module configuration.
  *
  * Every outside call goes through resolveURL: a host may be pointed elsewhere with the setting
- * "outside.host.&lt;host name&gt;" (for example outside.host.login.botframework.com=http://localhost:9101);
+ * "host.&lt;host name&gt;" (for example host.login.botframework.com=http://localhost:9101);
  * without the setting the URL is used as it is.
  */
 public class CommonUtil {
@@ -84,12 +84,12 @@ public class CommonUtil {
     }
 
     /**
-     * The URL with its scheme, host and port replaced by the setting "outside.host.&lt;host&gt;" when
+     * The URL with its scheme, host and port replaced by the setting "host.&lt;host&gt;" when
      * that setting is present.
      */
     private String resolveURL(String url) throws Exception {
         URL parsed = new URL(url);
-        String target = ServiceDeskServer.getSetting("outside.host." + parsed.getHost(), null);
+        String target = ServiceDeskServer.getSetting("host." + parsed.getHost(), null);
         if (target == null || target.trim().isEmpty()) {
             return url;
         }

@@ -431,12 +431,11 @@ public class DataObject implements Cloneable
     }
 
     /**
-     * Sets the column of the first row of the table and records the change.
+     * Sets the column in every row of the table and records the changes.
      */
     public Object set(String tableName, String columnName, Object value)
     {
-        Row row = getRow(tableName);
-        if (row != null) {
+        for (Row row : new ArrayList<Row>(rows(tableName))) {
             row.set(columnName, value);
             updateRow(row);
         }

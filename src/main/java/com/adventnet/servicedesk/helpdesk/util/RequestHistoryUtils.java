@@ -1046,7 +1046,7 @@ public class RequestHistoryUtils {
         className = "sdp-glyph sdp-glyph-edit2";
         if(operationName.equals("CREATE")){
             // 0 is the equality comparator
-            Criteria c = new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), new Long(((Long) row.get("WORKORDERID")).longValue()), 0);
+            Criteria c = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long(((Long) row.get("WORKORDERID")).longValue()), 0);
             // Only CREATE needs a database lookup: the icon depends on whether the work order came
             // from a catalog template. The if below unboxes the result, so the WorkOrder row must
             // have a non-null IS_CATALOG_TEMPLATE, or a NullPointerException is thrown.

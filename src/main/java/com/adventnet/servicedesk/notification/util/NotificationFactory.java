@@ -44,25 +44,32 @@ public class NotificationFactory {
     }
 
     /**
-     * Sends the mail; returns its message id, null when it could not be sent (no recipient).
+     * Sends the mail (with its messageId as Message-ID when given, and its In-Reply-To); returns
+     * its message id, null when it could not be sent.
      */
     public String sendMail(OutgoingMail mail) {
         if (mail == null) {
             return null;
         }
-        return send(mail.getSender(), mail.getToAddress(), mail.getCcAddress(), mail.getBccAddress(), mail.getTitle(), mail.getDescription(), mail.getContentType());
+        return send(mail.getSender(), mail.getToAddress(), mail.getCcAddress(), mail.getBccAddress(), mail.getTitle(), mail.getDescription(), mail.getContentType(), mail.messageId, mail.getInReplyTo());
     }
 
     /**
      * Sends an HTML mail; returns its message id, null when it could not be sent.
      */
     public String sendMailNotificationAsHtml(String toAddress, String title, String content, Object attachments) {
-        return send(null, toAddress, null, null, title, content, "text/html");
+        return send(null, toAddress, null, null, title, content, "text/html", null, null);
     }
 
-    private String send(String sender, String to, String cc, String bcc, String subject, String body, String contentType) {
+    private String send(String sender, String to, String cc, String bcc, String subject, String body, String contentType, String messageId, String inReplyTo) {
         try {
             MailMessage message = new MailMessage();
+            if (messageId != null) {
+                message.setHeader("Message-ID", "<" + messageId + ">");
+            }
+            if (inReplyTo != null && !inReplyTo.trim().isEmpty()) {
+                message.setHeader("In-Reply-To", "<" + inReplyTo.trim() + ">");
+            }
             message.setHeader("From", sender != null && !sender.trim().isEmpty() ? sender : ServiceDeskServer.getSetting("mail.address", "helpdesk@servicedesk.local"));
             message.setHeader("To", emptyToNull(to));
             message.setHeader("Cc", emptyToNull(cc));

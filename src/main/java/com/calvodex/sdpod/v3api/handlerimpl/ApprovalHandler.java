@@ -192,7 +192,9 @@ public class ApprovalHandler extends ApprovalEntityHandler
 		{
 			apiRequest.requestPolicy.fromClient = fromClient;
 		}
-		if(moduleId != null)
+		// Approvals given with a new level are written to history with the level (postApprovalLevelAdd).
+		boolean withLevel = apiRequest.isSubRequest() && ((APIRequest.SubApiRequest) apiRequest).getParentRequest() != null && ((APIRequest.SubApiRequest) apiRequest).getParentRequest().entity == getLevelEntity();
+		if(moduleId != null && !withLevel)
 		{
 			try
 			{

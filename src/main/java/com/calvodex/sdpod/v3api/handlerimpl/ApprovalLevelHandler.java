@@ -143,7 +143,6 @@ public class ApprovalLevelHandler extends ApprovalEntityHandler
 				EntityBeanObject approval = approvalHandler.get(approvalId, approvalHandler.getEntityDO(approvalId));
 				if(approval != null)
 				{
-					approval.remove("approval_level");
 					approval.put("deleted", false);
 					approvals.put(approval);
 				}

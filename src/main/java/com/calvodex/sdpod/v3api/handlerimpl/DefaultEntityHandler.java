@@ -1555,10 +1555,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			validate(apiRequest, diff, newBean);
 			fireEvent(true, new EntityEvent(EventType.UPDATE, apiRequest, newBean, oldBean));
 			updateDOForEdit(apiRequest, dobj);
+			// The history reads the changes (operations, values before and after) of the rows,
+			// which the write clears: it is given them as they were written.
+			DataObject changedDO = (DataObject) dobj.clone();
 			DataAccessUtil.getInstance().update(dobj);
 			List<FieldDiff> diffList = new ArrayList<>(diff.values());
 			String description = newBean.optString("update_reason", null);
-			addHistoryForOperation(id, "edit", description, dobj, oldDO, apiRequest.navigationInfo, oldBean, newBean);
+			addHistoryForOperation(id, "edit", description, changedDO, oldDO, apiRequest.navigationInfo, oldBean, newBean);
 			propagateHistoryToParent(id, "edit", description, dobj, apiRequest.navigationInfo, diffList, newBean, new HashMap<>(), null);
 			handleFiles(apiRequest, newBean, dobj, diff);
 			fireEvent(false, new EntityEvent(EventType.UPDATE, apiRequest, newBean, oldBean));

@@ -10,6 +10,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mailserver.MailMessage;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
@@ -40,6 +41,8 @@ public class NotificationHandler extends DefaultEntityHandler implements WorkFlo
 	private static Logger logger = Logger.getLogger(NotificationHandler.class.getName());
 
 	public static final String TRANSIENT_OBJECT_KEY = "notification_transient_object";
+
+	private static final String PENDING_HISTORY_KEY = "notification_pending_history";
 
 	public NotificationHandler()
 	{
@@ -125,6 +128,11 @@ public class NotificationHandler extends DefaultEntityHandler implements WorkFlo
 			setInReplyTo(apiRequest, notifyTrans);
 			sendMailNotification(notifyBean, notifyTrans);
 			handleDataAfterNotify(notifyBean, notifyTrans);
+			DataObject addedDO = (DataObject) apiRequest.getTransientValue(PENDING_HISTORY_KEY);
+			if(addedDO != null)
+			{
+				super.addHistoryInParent(apiRequest, notificationId, "add", notifyBean, addedDO);
+			}
 			EntityBeanObject stored = get(notificationId, getEntityDO(notificationId));
 			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity);
 			er.setData(stored);
@@ -145,6 +153,21 @@ public class NotificationHandler extends DefaultEntityHandler implements WorkFlo
 			handleError(apiRequest, e);
 			failed(apiRequest, e);
 		}
+	}
+
+	/**
+	 * A notification that is to be mailed enters the parent's history only once its mail has
+	 * left (see add).
+	 */
+	@Override
+	protected void addHistoryInParent(APIRequest apiRequest, Long id, String operation, EntityBeanObject bean, DataObject dobj) throws Exception
+	{
+		if("add".equals(operation) && bean instanceof NotificationBean && !isDraft((NotificationBean) bean) && !Boolean.TRUE.equals(getTransientObject(apiRequest).getSkipSendNotification()))
+		{
+			apiRequest.setTransientValue(PENDING_HISTORY_KEY, dobj);
+			return;
+		}
+		super.addHistoryInParent(apiRequest, id, operation, bean, dobj);
 	}
 
 	private void failed(APIRequest apiRequest, Exception e)
@@ -224,7 +247,8 @@ public class NotificationHandler extends DefaultEntityHandler implements WorkFlo
 			.setDescription(notifyBean.getDescription())
 			.setNotificationType(notifyBean.getNotificationType())
 			.setRecipientId(EntityBeanObject.toLong(notifyBean.getRecipientID()))
-			.setSystemNotification(notifyBean.getIsSystemNotification());
+			.setSystemNotification(notifyBean.getIsSystemNotification())
+			.setInReplyTo(notifyTrans.getInReplyTo());
 		if(senderId != null && !notifyBean.getIsSystemNotification())
 		{
 			String senderMail = ServiceDeskUtil.getInstance().getUserEMailID(senderId);
@@ -234,6 +258,9 @@ public class NotificationHandler extends DefaultEntityHandler implements WorkFlo
 			}
 		}
 		OutgoingMail mail = builder.build();
+		// The message id is the notification's before the mail leaves, so a failed send is known by it too
+		mail.messageId = MailMessage.newMessageId();
+		notifyBean.setMessageID(mail.messageId);
 		String messageId = NotificationFactory.getInstance().sendMail(mail);
 		if(messageId == null)
 		{

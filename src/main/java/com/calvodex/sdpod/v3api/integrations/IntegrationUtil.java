@@ -455,7 +455,7 @@ public class IntegrationUtil {
 
     private static JSONObject toFieldsDataJSON(Row row) {
         String value = (String) row.get("VALUE");
-        return new JSONObject().put("fieldsDataID", row.get("FIELDSDATAID")).put("fieldKey", row.get("FIELDKEY")).put("fieldID", row.get("FIELDID"))
+        return new JSONObject().put("fieldsDataID", row.get("FIELDSDATAID")).put("fieldKey", row.get("FIELDKEY")).put("moduleID", row.get("FIELDID"))
                 .put("value", value == null || value.trim().isEmpty() ? new JSONObject() : new JSONObject(value));
     }
 
@@ -508,7 +508,7 @@ public class IntegrationUtil {
             Iterator rows = fieldsDO.getRows("IntegrationFieldsData");
             while (rows.hasNext()) {
                 JSONObject fieldsData = toFieldsDataJSON((Row) rows.next());
-                data.put(fieldsData.getString("fieldID"), fieldsData.getJSONObject("value").put("fieldsDataID", fieldsData.get("fieldsDataID")));
+                data.put(fieldsData.getString("moduleID"), fieldsData.getJSONObject("value").put("fieldsDataID", fieldsData.get("fieldsDataID")));
             }
             return data;
         } catch (Exception e) {
@@ -518,7 +518,7 @@ public class IntegrationUtil {
     }
 
     /**
-     * What the service keeps for the record: {"fieldsDataID", "fieldKey", "fieldID", "value"};
+     * What the service keeps for the record: {"fieldsDataID", "fieldKey", "moduleID" (the record's id), "value"};
      * null when nothing.
      */
     public JSONObject getFieldsData(String serviceName, String fieldKey, String fieldId) {

@@ -51,6 +51,7 @@ public class Rule
 		{
 			case "is":
 			case "=":
+			case "eq":
 			case "equals":
 				return new int[]{multiValued ? 8 : 0, 0};
 			case "is not":

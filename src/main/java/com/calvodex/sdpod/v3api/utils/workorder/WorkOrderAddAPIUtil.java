@@ -68,6 +68,10 @@ public class WorkOrderAddAPIUtil {
                 woDO.addRow(queueRow);
             }
         }
+        // The time the request came to its group, from which the unpicked-request notification counts.
+        if (woDO.containsTable("WorkOrder_Queue")) {
+            setIfNull(new Row[]{woDO.getFirstRow("WorkOrder_Queue")}, "CREATEDTIME", now);
+        }
         woAPIUtil.handleUDFAttributes(woBean, woDO);
         if (woRow != null && statesRow != null) {
             woAPIUtil.handleTechnicianAssignment(woBean, woDO, woAPIUtil.getWOTransientObjFromAPIRequest(apiRequest), EntityOperation.ADD);

@@ -60,10 +60,10 @@ public class SDPAPIForm extends SDPBaseForm {
         return apiInputString;
     }
 
-    /** The input_data JSON; null when none was sent. */
+    /** The input_data JSON; empty when none was sent. */
     public JSONObject getAPIInputData() {
         if (apiInputString == null || apiInputString.trim().isEmpty()) {
-            return null;
+            return new JSONObject();
         }
         return new JSONObject(apiInputString);
     }

@@ -157,15 +157,16 @@ public class RequestDetailsBean {
     }
 
     /**
-     * How the template's approval levels are decided: "any" (one approval settles a level) or
-     * "all" (every approver must approve); the template's APPROVAL_RULE, "any" when not set.
+     * How the template's approval levels are decided, in the rule names the level roll-up reads:
+     * "anyone" (one approval settles a level), "all" (every approver must approve) or
+     * "first_response"; the template's APPROVAL_RULE, "anyone" when not set.
      */
     public String getTemplateRule() throws Exception {
         if (templateId == null) {
-            return "any";
+            return "anyone";
         }
         Object rule = ServiceCatalogUtil.getInstance().getTemplateRow(templateId).get("APPROVAL_RULE");
-        return rule == null ? "any" : rule.toString();
+        return rule == null ? "anyone" : rule.toString();
     }
 
     /**

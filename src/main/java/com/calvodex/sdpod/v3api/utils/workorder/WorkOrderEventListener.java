@@ -1,0 +1,108 @@
+package com.calvodex.sdpod.v3api.utils.workorder;
+
+import java.util.Objects;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.adventnet.servicedesk.utils.WOTemplateUtil;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EntityListener;
+import com.calvodex.sdpod.v3api.listener.EventType;
+import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
+
+/**
+ * The listener of the request entity (named in the v3 metadata): the work on a request's bean
+ * before it is stored (bean values, template defaults, priority matrix) and the work after it is
+ * stored (attachments, template tasks and checklists, the history gathered while storing it,
+ * service approvals and status notifications).
+ *
+ * The steps read the whole request (its description, status, technician, attachments...), so
+ * on an update they are given the stored request with the update's fields in, those fields still
+ * marked as given; what the steps before the write change in it goes into the update.
+ */
+public class WorkOrderEventListener implements EntityListener {
+
+    private static Logger logger = Logger.getLogger(WorkOrderEventListener.class.getName());
+
+    @Override
+    public void beforeDBOperation(EntityEvent event) throws Exception {
+        if (EventType.DELETE.equals(event.getType())) {
+            return;
+        }
+        WorkOrderAPIUtil woAPIUtil = WorkOrderAPIUtil.getInstance();
+        WorkOrder woGivenBean = (WorkOrder) event.new_beanobj;
+        WorkOrder woOldBean = (WorkOrder) event.old_ro_beanobj;
+        boolean isAdd = EventType.ADD.equals(event.getType());
+        // A new request given no template is made from the default template.
+        if (isAdd && woGivenBean.getTemplateID() == null && (woGivenBean.getTemplate() == null || woGivenBean.getTemplate().getName() == null)) {
+            woGivenBean.setTemplateID(WOTemplateUtil.getInstance().getDefaultTemplateID());
+        }
+        EntityEvent stepEvent = isAdd ? event : withChanges(event);
+        WorkOrder woNewBean = (WorkOrder) stepEvent.new_beanobj;
+        woAPIUtil.invokePreDBHandlingsInBean(stepEvent);
+        WorkOrderTransientObject woTransObj = woAPIUtil.getWOTransientObjFromEntityEvent(stepEvent);
+        Long templateId = woNewBean.getTemplateID();
+        if (templateId != null && (isAdd || woTransObj.getIsTemplateChanged())) {
+            woAPIUtil.applyTemplateDefaultValuesInBean(woNewBean, woOldBean, templateId, event.request.entity, event.request.operation, false);
+        }
+        woAPIUtil.applyPriorityMatrix(woNewBean);
+        if (!isAdd) {
+            // The fields given and the fields the steps changed are what the update writes.
+            for (String key : woNewBean.keySet()) {
+                if (woGivenBean.has(key) || !sameValue(woOldBean.opt(key), woNewBean.opt(key))) {
+                    woGivenBean.put(key, woNewBean.opt(key));
+                }
+            }
+        }
+    }
+
+    @Override
+    public void afterDBOperation(EntityEvent event) throws Exception {
+        if (EventType.DELETE.equals(event.getType())) {
+            return;
+        }
+        WorkOrderAPIUtil woAPIUtil = WorkOrderAPIUtil.getInstance();
+        if (EventType.UPDATE.equals(event.getType())) {
+            event = withChanges(event);
+        }
+        WorkOrder woNewBean = (WorkOrder) event.new_beanobj;
+        WorkOrder woOldBean = (WorkOrder) event.old_ro_beanobj;
+        WorkOrderTransientObject woTransObj = woAPIUtil.getWOTransientObjFromEntityEvent(event);
+        Long woID = woNewBean.getId();
+        logger.log(Level.FINE, "After {0} of request {1}", new Object[]{event.getType(), woID});
+        woAPIUtil.handleAttachments(woID, event, woTransObj);
+        woAPIUtil.handleTaskOperations(woID, woNewBean, event, woTransObj);
+        woAPIUtil.handleChecklistOperations(woID, woNewBean, event, woTransObj);
+        woAPIUtil.handleHistory(woTransObj, woNewBean);
+        woAPIUtil.handleTechOnLeave(event, woNewBean, woOldBean);
+        if (EventType.ADD.equals(event.getType()) && Boolean.TRUE.equals(woNewBean.getIsServiceRequest())) {
+            woAPIUtil.sendApproval(woTransObj, woNewBean);
+        }
+        woAPIUtil.processStatusRelatedNotifications(woNewBean, event);
+    }
+
+    /**
+     * The event of an update with the stored request, the update's fields in, as its new bean.
+     */
+    private static EntityEvent withChanges(EntityEvent event) {
+        WorkOrder given = (WorkOrder) event.new_beanobj;
+        WorkOrder withChanges = (WorkOrder) ((WorkOrder) event.old_ro_beanobj).clone();
+        withChanges.merge(given);
+        withChanges.setUserGivenFields(given.getUserGivenFields());
+        return new EntityEvent(event.getType(), event.request, withChanges, event.old_ro_beanobj);
+    }
+
+    private static boolean sameValue(Object oldValue, Object newValue) {
+        if (oldValue instanceof JSONObject && newValue instanceof JSONObject) {
+            return ((JSONObject) oldValue).similar(newValue);
+        }
+        if (oldValue instanceof JSONArray && newValue instanceof JSONArray) {
+            return ((JSONArray) oldValue).similar(newValue);
+        }
+        return Objects.equals(oldValue == JSONObject.NULL ? null : oldValue, newValue == JSONObject.NULL ? null : newValue);
+    }
+}
