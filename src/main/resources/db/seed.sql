@@ -281,6 +281,12 @@ INSERT INTO NotificationContent (NOTIFICATIONNAME, ISENABLED, SUBJECT, CONTENT) 
 INSERT INTO NotificationContent (NOTIFICATIONNAME, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT 'ZiaAcknowledgement_ApprovalAction', 'Zia_Approval', TRUE, 'Your reply on $Module $EntityID was recorded', 'Hi $FullName,<br><br>Your reply was taken as: $ApprovalActionStatus.<br><br>$HelpdeskUrl' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONNAME = 'ZiaAcknowledgement_ApprovalAction');
 INSERT INTO NotificationContent (NOTIFICATIONNAME, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT 'ZiaAcknowledgement_AlreadyApproved', 'Zia_Approval', TRUE, 'No action taken on $Module $EntityID', 'Hi $FullName,<br><br>This approval was already acted on ($ApprovalActionStatus), so your reply was not applied.<br><br>$HelpdeskUrl' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONNAME = 'ZiaAcknowledgement_AlreadyApproved');
 INSERT INTO NotificationContent (NOTIFICATIONNAME, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT 'ZiaAcknowledgement_InconclusiveAction', 'Zia_Approval', TRUE, 'Your reply on $Module $EntityID could not be understood', 'Hi $FullName,<br><br>We could not tell whether you approve or reject. Please reply with Approve or Reject, or use this link:<br>$ApprovalLink' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONNAME = 'ZiaAcknowledgement_InconclusiveAction');
+INSERT INTO NotificationContent (NOTIFICATIONNAME, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT 'NotifyNewReqOnPendingClarification', 'request', TRUE, 'Clarification needed on request ${id}: ${subject}', 'Hello,<br><br>The approver of request ${id} (${subject}) needs a clarification from you before deciding. Please reply to this mail with the details.' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONNAME = 'NotifyNewReqOnPendingClarification');
+-- The mails of the SLA escalation task (J19): an SLA or first response escalation to the escalation's
+-- people, and a request waiting unpicked in its group to the group's unpicked-request escalation
+INSERT INTO NotificationContent (NOTIFICATIONNAME, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT 'TechSLAEscalation_E-Mail', 'request', TRUE, 'Request ${id} is overdue: ${subject}', 'Hello,<br><br>Request ${id} (${subject}) has passed its due time and is escalated to you.' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONNAME = 'TechSLAEscalation_E-Mail');
+INSERT INTO NotificationContent (NOTIFICATIONNAME, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT 'TechFRSLAEscalation_E-Mail', 'request', TRUE, 'Request ${id} has no first response: ${subject}', 'Hello,<br><br>Request ${id} (${subject}) has passed its first response due time and is escalated to you.' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONNAME = 'TechFRSLAEscalation_E-Mail');
+INSERT INTO NotificationContent (NOTIFICATIONNAME, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT 'UnpickedQueueReqTechNotify_E-Mail', 'request', TRUE, 'Request ${id} is waiting to be picked up: ${subject}', 'Hello,<br><br>Request ${id} (${subject}) is in your group and nobody has picked it up yet.' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONNAME = 'UnpickedQueueReqTechNotify_E-Mail');
 
 -- Roles the code checks (AaaRole.NAME)
 INSERT INTO AaaRole (NAME) SELECT v.NAME FROM (VALUES ('SDAdmin'), ('SDSiteAdmin'), ('HelpdeskConfig'), ('ViewRequests'), ('CreateRequests'), ('ModifyRequests'), ('DeleteRequests'), ('AssigningTechnician'), ('ResolvingRequest'), ('ClosingRequest'), ('ReOpeningRequest'), ('CancelRequest'), ('DisablingStopTimer'), ('EditClosedRequest'), ('AddReqApproval'), ('ModifyResolution'), ('ShareRequest'), ('ViewRequestHistory'), ('ViewSolutions'), ('ViewAnnouncements')) AS v(NAME) WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = v.NAME);
@@ -319,8 +325,10 @@ ALTER TABLE CustomFilter ALTER COLUMN FILTERID RESTART WITH 100;
 -- (SLAAuditService reads it at start-up).
 INSERT INTO ModuleConfiguration (MODULE, CONFIG_KEY, CONFIG_VALUE) VALUES ('request', 'current_multi_select_tables', '[]');
 
--- Plugin integrations (PluginHandler).
-INSERT INTO PluginHandlers (NAME, HANDLER) VALUES ('msTeams', 'com.calvodex.servicedesk.integrations.MicrosoftTeamsHandler');
+-- Plugin integrations (PluginHandler). Teams is an integration service: its chat messages go
+-- through MicrosoftTeamsHandler, so it names no plugin handler (a handler class answers
+-- sendPluginChatMessage, which the Teams handler has not).
+INSERT INTO PluginHandlers (NAME, HANDLER) VALUES ('msTeams', NULL);
 
 -- Availability statuses technicians can mark (TechnicianAvailabilityUtil).
 INSERT INTO TechAvailabilityStatusDefinition (STATUSNAME, ISONLINE) VALUES ('Available', TRUE);
@@ -443,6 +451,7 @@ INSERT INTO IntegrationServiceAction (SERVICEID, NAME, REQUEST_CONFIGS)
     SELECT SERVICEID, a.N, a.C FROM IntegrationService, (VALUES
         ('sendActivity', '{"request_params":{"url":"${serviceUrl}/v3/conversations/${convID}/activities","http_method":"POST","content_type":"application/json"},"headers":{"Authorization":"Bearer ${access_token}"}}'),
         ('deleteActivity', '{"request_params":{"url":"${serviceUrl}/v3/conversations/${convID}/activities/${activityID}","http_method":"DELETE"},"headers":{"Authorization":"Bearer ${access_token}"}}'),
+        ('replyActivity', '{"request_params":{"url":"${serviceUrl}/v3/conversations/${convID}/activities","http_method":"POST","content_type":"application/json"},"headers":{"Authorization":"Bearer ${access_token}"}}'),
         ('fetchChannels', '{"request_params":{"url":"${serviceUrl}/v3/teams/${teamID}/conversations","http_method":"GET"},"headers":{"Authorization":"Bearer ${access_token}"}}'),
         ('getAuthToken', '{"request_params":{"url":"https://login.microsoftonline.com/botframework.com/oauth2/v2.0/token","http_method":"POST","content_type":"application/x-www-form-urlencoded","body":{"grant_type":"client_credentials","client_id":"${appID}","client_secret":"${appPassword}","scope":"https://api.botframework.com/.default"}}}'),
         ('getGraphAuthToken', '{"request_params":{"url":"https://login.microsoftonline.com/${tenantID}/oauth2/v2.0/token","http_method":"POST","content_type":"application/x-www-form-urlencoded","body":{"grant_type":"client_credentials","client_id":"${appID}","client_secret":"${appPassword}","scope":"https://graph.microsoft.com/.default"}}}'),
@@ -456,8 +465,11 @@ INSERT INTO IntegrationFieldsData (SERVICEID, FIELDKEY, FIELDID, "value")
         ('4', '{"objectID":"3a9f5e7c-1d2b-4e6f-8a0c-4e6a8c0e2b22","conversationID":"a:1DvNVXaGi3H6Vxd73WIOz6gD-afUQX8_V","selectedPortalID":1}'),
         ('5', '{"objectID":"7c1e3a5f-9b2d-4f8a-a6c4-6b8d0f2a4c33","conversationID":"a:1uzEYyb6TZoaxBvJpkXlCkZWzZdZFD3gX","selectedPortalID":1}')
     ) AS u(ID, V) WHERE NAME = 'msTeams';
--- Chat is on (ChatUtil reads Chat_Settings PARAMETER/value; the other settings take their defaults).
+-- Chat is on, with the time a new chat waits for a technician (seconds) and the welcome message
+-- (ChatUtil reads Chat_Settings PARAMETER/value; the other settings take their defaults).
 INSERT INTO Chat_Settings (PARAMETER, "value") SELECT 'IS_CHAT_ENABLED', 'true' WHERE NOT EXISTS (SELECT 1 FROM Chat_Settings WHERE PARAMETER = 'IS_CHAT_ENABLED');
+INSERT INTO Chat_Settings (PARAMETER, "value") SELECT 'CHAT_WAIT_TIME', '300' WHERE NOT EXISTS (SELECT 1 FROM Chat_Settings WHERE PARAMETER = 'CHAT_WAIT_TIME');
+INSERT INTO Chat_Settings (PARAMETER, "value") SELECT 'WELCOME_CHAT_MESSAGE', 'Thank you for contacting the help desk. A technician will be with you shortly.' WHERE NOT EXISTS (SELECT 1 FROM Chat_Settings WHERE PARAMETER = 'WELCOME_CHAT_MESSAGE');
 
 -- Endpoint Central (UEM) for the menu actions of J17; its server is the setting
 -- integration.UEM_Products.url.

@@ -298,7 +298,8 @@ public class HdServiceDeskUtil {
     }
 
     /**
-     * Roles come from AaaAuthorizedRole of the user's accounts.
+     * Roles come from AaaAuthorizedRole and SDAuthorizedRole (where a technician made a requester
+     * gets the requester role) of the user's accounts.
      */
     protected boolean hasRoles(String[] roleNames, Long userId, boolean checkAll) {
         if (userId == null || roleNames == null || roleNames.length == 0) {
@@ -320,7 +321,7 @@ public class HdServiceDeskUtil {
     protected List<String> getRoles(Long userId) {
         List<String> roles = new ArrayList<String>();
         try {
-            List<Object[]> rows = query("SELECT DISTINCT rl.NAME FROM AaaRole rl JOIN AaaAuthorizedRole ar ON rl.ROLE_ID = ar.ROLE_ID JOIN AaaAccount acc ON ar.ACCOUNT_ID = acc.ACCOUNT_ID JOIN AaaLogin lgn ON acc.LOGIN_ID = lgn.LOGIN_ID WHERE lgn.USER_ID = ?", userId);
+            List<Object[]> rows = query("SELECT DISTINCT rl.NAME FROM AaaRole rl JOIN (SELECT ACCOUNT_ID, ROLE_ID FROM AaaAuthorizedRole UNION SELECT ACCOUNT_ID, ROLE_ID FROM SDAuthorizedRole) ar ON rl.ROLE_ID = ar.ROLE_ID JOIN AaaAccount acc ON ar.ACCOUNT_ID = acc.ACCOUNT_ID JOIN AaaLogin lgn ON acc.LOGIN_ID = lgn.LOGIN_ID WHERE lgn.USER_ID = ?", userId);
             for (Object[] row : rows) {
                 roles.add((String) row[0]);
             }
@@ -512,7 +513,8 @@ public class HdServiceDeskUtil {
     }
 
     /**
-     * The site of the user (SDUser.SITEID), else the site of the user's department.
+     * The site of the user (SDUser.SITEID), else the site of the user's department; -1 when the
+     * user has neither (callers read -1 as "no site").
      */
     public Long getRequesterSite(Long userId) {
         if (userId == null) {
@@ -526,7 +528,7 @@ public class HdServiceDeskUtil {
                     siteId = getSiteOfDepartment(deptId);
                 }
             }
-            return siteId;
+            return siteId == null ? Long.valueOf(-1L) : siteId;
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while reading the site of user " + userId, e);
             return null;

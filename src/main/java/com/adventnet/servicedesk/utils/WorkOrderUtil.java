@@ -7499,7 +7499,7 @@ public void assignOwnerForBulkRequests(Long ownerID, String[] checkbox, HttpServ
         List<Object[]> result = DButilities.getInstance().executeAndGetValueFromDB(sqlImpl, false);
         for (int i = 0; i < result.size(); i++) {
             Long tempId = (Long) result.get(i)[0];
-            Long total = Long.valueOf((Integer) result.get(i)[1]);
+            Long total = ((Number) result.get(i)[1]).longValue();
             hm.put(tempId, total);
         }
         return hm;

@@ -84,10 +84,11 @@ public class WOListViewServlet extends HttpServlet {
     };
 
     private static final String STYLE = "body{font-family:sans-serif;font-size:13px;margin:20px}"
-            + "table.list{border-collapse:collapse;width:100%}table.list th,table.list td{border-bottom:1px solid #ddd;padding:6px;text-align:left;vertical-align:middle}"
-            + "table.list th{background:#f2f4f7}.arrowBG{display:inline-block;width:10px;height:10px;border:1px solid #999}"
+            + "table.list{border-collapse:collapse;width:100%}table.list>thead>tr>th,table.list>tbody>tr>td{border-bottom:1px solid #ddd;padding:6px;text-align:left;vertical-align:middle}"
+            + "table.list>thead>tr>th{background:#f2f4f7}.arrowBG{display:inline-block;width:10px;height:10px;border:1px solid #999}"
             + ".text-danger{color:#c00}.sb{font-weight:bold}.hide{display:none}.mandatory{color:#c00}"
             + ".tc-flag-w:after{content:'\\2691';color:#c00}.tc-flag-i:after{content:'\\2691';color:#f90}.tc-fr-due:after{content:'\\25F7';color:#c00}"
+            + ".fl{float:left}.icon-sm,.tc-flag-w,.tc-flag-i,.tc-fr-due{display:inline-block;width:14px}"
             + "form.filters{margin-bottom:12px}form.filters label{margin-right:12px}";
 
     @Override

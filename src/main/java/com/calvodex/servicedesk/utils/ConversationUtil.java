@@ -177,6 +177,13 @@ public class ConversationUtil {
             moveConversations.setCriteria(new Criteria(Column.getColumn("Conversation", "WORKORDERID"), woId, 0));
             ResourcesUtil.getInstance().update(moveConversations);
 
+            // The merged request is a parent request no more: it lives on as a conversation of
+            // the parent (and may then be deleted, as requests out of the trash may).
+            UpdateQuery notParent = new UpdateQueryImpl("WorkOrder");
+            notParent.setUpdateColumn("ISPARENT", Boolean.FALSE);
+            notParent.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0));
+            ResourcesUtil.getInstance().update(notParent);
+
             Row woRow = childDO.getFirstRow("WorkOrder");
             DataObject convDO = ResourcesUtil.getInstance().constructDataObject();
             Row conv = new Row("Conversation");

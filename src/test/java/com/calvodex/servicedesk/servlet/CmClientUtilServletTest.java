@@ -71,8 +71,6 @@ public class CmClientUtilServletTest
 		assertEquals(60002, run("recommendOrRejectChange", "KEY", "no-such-key", "Action", "approve").getInt("error_code"));
 		assertEquals(60003, run("recommendOrRejectChange", "KEY", "chg-approved", "Action", "approve").getInt("error_code"));
 		assertEquals(4016, run("recommendOrRejectChange", "KEY", "chg-trashed", "Action", "approve").getInt("error_code"));
-		sql("INSERT INTO ApprovalDetails (APPROVAL_KEY, APPROVAL_LEVEL_ID, APPROVERID, STATUSID) VALUES ('chg-pending', 7101, 4, 2)");
-		System.out.println("PENDINGRESULT " + run("recommendOrRejectChange", "KEY", "chg-pending", "Action", "approve", "COMMENTS", "ok"));
 	}
 
 	@Test

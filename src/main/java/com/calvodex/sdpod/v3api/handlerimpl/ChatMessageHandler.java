@@ -41,7 +41,7 @@ public class ChatMessageHandler extends DefaultEntityHandler
 		DataObject dobj = super.convertToDO(apiRequest);
 		Row base = dobj.getFirstRow(entity.getTableName());
 		long now = System.currentTimeMillis();
-		setColumn(base, "sender", apiRequest.userId);
+		setColumn(base, "user", apiRequest.userId);
 		setColumn(base, "time", now);
 		EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
 		bean.put("time", new JSONObject().put("value", String.valueOf(now)));

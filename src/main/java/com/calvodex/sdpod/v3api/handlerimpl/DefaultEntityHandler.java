@@ -2548,6 +2548,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				values.add(((JSONArray) value).opt(i));
 			}
 		}
+		else if(value instanceof Object[])
+		{
+			values.addAll(Arrays.asList((Object[]) value));
+		}
 		else
 		{
 			values.add(value);

@@ -70,15 +70,15 @@ public class WorkOrderAuthorizationUtil {
     }
 
     /**
-     * True when the current user may see the request; with checkTrash a request in the trash is
-     * refused.
+     * True when the current user may see the request; a request in the trash only with
+     * checkTrash (the trash is looked in too).
      */
     public boolean authorizeWorkOrder(Long woId, Object checkTrash) throws Exception {
         return validateAndGetWorkorderDO(woId, Boolean.parseBoolean(String.valueOf(checkTrash))) != null;
     }
 
     /**
-     * The request (its WorkOrder rows) when the current user may see it, else null; with
+     * The request (its WorkOrder rows) when the current user may see it, else null; without
      * checkTrash a request in the trash gives null. A request that does not exist gives null too.
      */
     public DataObject validateAndGetWorkorderDO(Long woId, boolean checkTrash) throws Exception {
@@ -92,7 +92,7 @@ public class WorkOrderAuthorizationUtil {
             logger.log(Level.FINE, "Request " + woId + " not found", e);
             return null;
         }
-        if (checkTrash && isTrashed(woDO)) {
+        if (!checkTrash && isTrashed(woDO)) {
             return null;
         }
         Long userId = ServiceDeskUtil.getInstance().getUserIdFromAPIContext();

@@ -34,7 +34,7 @@ public class WorkOrderTransientObject {
     private Boolean addResolutionToLinkedRequests;
     private ArrayList<String> approveUserList;
     private boolean bccMail;
-    private Boolean canIncludeTechnicianAsRequester;
+    private Boolean canIncludeTechnicianAsRequester = Boolean.FALSE;
     private boolean canSkipAttachmentSourceValidation;
     private DataObject dataObjectOfEntity;
     private DataObject dueByTimeLogDO;
@@ -43,7 +43,7 @@ public class WorkOrderTransientObject {
     private boolean fromApproval;
     private DataObject historyDO;
     private Boolean ignoreInvalidFieldsForRequester;
-    private Boolean isAddRecentItemsEnabled;
+    private Boolean isAddRecentItemsEnabled = Boolean.FALSE;
     private boolean isExport;
     private boolean isFromCloseOnDenial;
     private boolean isFromMail;
@@ -51,7 +51,7 @@ public class WorkOrderTransientObject {
     private boolean isFromQuickCreate;
     private boolean isFromReqReply;
     private boolean isInternalAPICall;
-    private Boolean isInternalScheduleDirectDelete;
+    private Boolean isInternalScheduleDirectDelete = Boolean.FALSE;
     private boolean isLoggedInUserAnEditor;
     private boolean isOPMAPMHistoryReq;
     private boolean isOhIdChanged;

@@ -7,6 +7,7 @@ import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 
 /**
@@ -75,6 +76,8 @@ public class WorkOrderAddAPIUtil {
         woAPIUtil.handleUDFAttributes(woBean, woDO);
         if (woRow != null && statesRow != null) {
             woAPIUtil.handleTechnicianAssignment(woBean, woDO, woAPIUtil.getWOTransientObjFromAPIRequest(apiRequest), EntityOperation.ADD);
+            // Technician auto-assignment (the request has no id yet).
+            woAPIUtil.invokeTechAutoAssign(null, woDO, woBean, woAPIUtil.getWOTransientObjFromAPIRequest(apiRequest), EventType.ADD);
         }
         woAPIUtil.updateCloseAccepted(woDO);
         if (woRow != null && !woBean.isUserGivenField("due_by_time")) {

@@ -14,6 +14,7 @@ import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.workflow.action.InternalAPICallDetail;
 import com.calvodex.sdpod.v3api.workflow.event.EntityInternalEvent;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
@@ -132,6 +133,7 @@ public class WorkOrderUpdateAPIUtil {
         }
         if (woTransObj.getOldWOBean() != null && statesRow != null && woDO.getFirstRow("WorkOrder") != null) {
             woAPIUtil.handleTechnicianAssignment(newBean, woDO, woTransObj, EntityOperation.UPDATE);
+            woAPIUtil.invokeTechAutoAssign(apiRequest.entityId, woDO, newBean, woTransObj, EventType.UPDATE);
         }
         Object statusId = woDO.getFirstValue("WorkOrderStates", "STATUSID");
         boolean isPending = statusId == null || HdServiceDeskUtil.getInstance().getIsPending((Long) statusId);
