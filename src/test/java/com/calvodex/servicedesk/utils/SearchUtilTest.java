@@ -17,7 +17,8 @@ import com.calvodex.servicedesk.server.TestServer;
 
 /**
  * The global search (J23): the request list's search_string with the notes:: and tags:: prefixes,
- * and the bridge's search calls that give the index documents and the search objects.
+ * and the bridge's search calls that give the index documents (of requests and of their
+ * conversations) and the search objects.
  */
 public class SearchUtilTest
 {
@@ -51,6 +52,8 @@ public class SearchUtilTest
 		create("Mouse wheel sticks");
 		TestServer.api("POST", "/requests/" + id + "/notes", "administrator", new JSONObject().put("request_note", new JSONObject().put("description", "Swapped the HDMI cable qx71").put("show_to_requester", true)));
 		TestServer.api("PUT", "/requests/" + id + "/tag", "administrator", new JSONObject().put("request", new JSONObject().put("tags", new JSONArray().put(new JSONObject().put("name", "avroomqx")))));
+		JSONObject reply = new JSONObject().put("subject", "Re: Projector").put("description", "The lamp is on order").put("type", "reply").put("to", new JSONArray().put(new JSONObject().put("email_id", "priya.nair@servicedesk.local")));
+		String replyId = TestServer.api("POST", "/requests/" + id + "/notifications", "administrator", new JSONObject().put("notification", reply)).json().getJSONObject("notification").getString("id");
 
 		assertEquals(List.of(id), ids(search("notes::hdmi cable QX71")));
 		assertEquals(List.of(id), ids(search("tags::avroom")));
@@ -69,6 +72,10 @@ public class SearchUtilTest
 			assertEquals("Projector flickers in room 4", document.getString("subject"));
 			assertEquals("avroomqx ", document.getString("tag"));
 			assertEquals("1", document.getString("helpdeskid"));
+
+			assertEquals(List.of(replyId + "_" + id), bridge.getConversationIndexKeyId(hits));
+			ArrayList conversations = new ArrayList(List.of(Long.valueOf(replyId)));
+			assertEquals("The lamp is on order", bridge.getConversationDataToIndex(conversations).getJSONObject(0).getString("conv_description"));
 
 			JSONArray found = bridge.getWOSearchObject(hits, 5);
 			JSONObject first = found.getJSONArray(0).getJSONObject(0);
