@@ -43,9 +43,9 @@ INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (5, 3);
 -- Help desk users, all active; no site (requests, groups and the SLA belong to the base site)
 INSERT INTO SDUser (USERID, STATUS, ISVIPUSER) VALUES (1, 'ACTIVE', FALSE);
 INSERT INTO SDUser (USERID, STATUS, ISVIPUSER) VALUES (2, 'ACTIVE', FALSE);
-INSERT INTO SDUser (USERID, STATUS, ISVIPUSER) VALUES (3, 'ACTIVE', FALSE);
-INSERT INTO SDUser (USERID, STATUS, ISVIPUSER) VALUES (4, 'ACTIVE', FALSE);
-INSERT INTO SDUser (USERID, STATUS, ISVIPUSER) VALUES (5, 'ACTIVE', FALSE);
+INSERT INTO SDUser (USERID, STATUS, ISVIPUSER, SITEID) VALUES (3, 'ACTIVE', FALSE, 1);
+INSERT INTO SDUser (USERID, STATUS, ISVIPUSER, SITEID) VALUES (4, 'ACTIVE', FALSE, 1);
+INSERT INTO SDUser (USERID, STATUS, ISVIPUSER, SITEID) VALUES (5, 'ACTIVE', FALSE, 1);
 
 -- People of the portal (PortalUsers); the two technicians also in PortalTechnicians, whose ID is
 -- the PortalUsers ID (isTechnicianCheck joins on it) and whose USERID is the user (the technician
@@ -126,7 +126,7 @@ INSERT INTO CategoryDefinition (CATEGORYID, CATEGORYNAME, ISDELETED) VALUES (3, 
 ALTER TABLE CategoryDefinition ALTER COLUMN CATEGORYID RESTART WITH 4;
 
 -- A group of the base site with both technicians as members
-INSERT INTO QueueDefinition (QUEUEID, QUEUENAME, SITEID, ISDELETED) VALUES (1, 'Hardware Problems', NULL, FALSE);
+INSERT INTO QueueDefinition (QUEUEID, QUEUENAME, SITEID, ISDELETED) VALUES (1, 'Hardware Problems', 1, FALSE);
 ALTER TABLE QueueDefinition ALTER COLUMN QUEUEID RESTART WITH 2;
 
 INSERT INTO Queue_Technician (QUEUEID, TECHNICIANID) VALUES (1, 3);
@@ -196,6 +196,13 @@ ALTER TABLE SLAEscalation ALTER COLUMN ESCALATIONID RESTART WITH 2;
 -- The portal (helpdesk 1, status 1 = Active; MDHSettings)
 INSERT INTO HelpDeskDetails (ID, STATUSID) VALUES (1, 1);
 ALTER TABLE HelpDeskDetails ALTER COLUMN ID RESTART WITH 2;
+
+-- The base site (a site with no region; WorkOrderUtil/ServiceDeskUtil.getDefaultSiteId): its name is
+-- the organisation of the same id. The technicians, the requester and the group are in it.
+INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (1, 'Base Site');
+ALTER TABLE SDOrganization ALTER COLUMN ORG_ID RESTART WITH 2;
+INSERT INTO SiteDefinition (SITEID, ISDELETED, REGIONID) VALUES (1, FALSE, NULL);
+ALTER TABLE SiteDefinition ALTER COLUMN SITEID RESTART WITH 2;
 
 -- Settings kept in GlobalConfig that no other seed file adds and whose absence changes a job:
 -- the request additional fields need no migration on a fresh install (SLAAuditService.start

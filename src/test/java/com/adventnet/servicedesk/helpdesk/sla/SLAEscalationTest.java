@@ -59,6 +59,19 @@ public class SLAEscalationTest
 	}
 
 	@Test
+	public void aNewRequestQueuesTheEscalationsOfItsSLAAndAChangedDueTimeMovesThem() throws Exception
+	{
+		long req = createRequest(new JSONObject().put("subject", "Queue my escalations"));
+		String escTime = "SELECT COUNT(*) FROM RequestSLAEscalations e JOIN WorkOrder w ON e.ITEMID = w.WORKORDERID WHERE e.ITEMID = ? AND e.ESCALATIONTIME = w.DUEBYTIME AND NOT e.ALREADYSENT";
+		assertEquals(1, count(escTime, req));
+		long later = System.currentTimeMillis() + 30 * HOUR;
+		TestServer.api("PUT", "/requests/" + req, "administrator", new JSONObject().put("request", new JSONObject().put("due_by_time", new JSONObject().put("value", String.valueOf(later)))));
+		assertEquals(later, count("SELECT DUEBYTIME FROM WorkOrder WHERE WORKORDERID = ?", req));
+		assertEquals(1, count(escTime, req));
+		assertEquals(1, count("SELECT COUNT(*) FROM RequestSLAEscalations WHERE ITEMID = ?", req));
+	}
+
+	@Test
 	public void aDueEscalationIsSentOnceAndMarkedSent() throws Exception
 	{
 		long now = System.currentTimeMillis();

@@ -7,7 +7,14 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
@@ -18,7 +25,7 @@ import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
  * The listener of the request entity (named in the v3 metadata): the work on a request's bean
  * before it is stored (bean values, template defaults, priority matrix) and the work after it is
  * stored (attachments, template tasks and checklists, the history gathered while storing it,
- * service approvals and status notifications).
+ * the SLA escalations due, service approvals and status notifications).
  *
  * The steps read the whole request (its description, status, technician, attachments...), so
  * on an update they are given the stored request with the update's fields in, those fields still
@@ -78,11 +85,34 @@ public class WorkOrderEventListener implements EntityListener {
         woAPIUtil.handleTaskOperations(woID, woNewBean, event, woTransObj);
         woAPIUtil.handleChecklistOperations(woID, woNewBean, event, woTransObj);
         woAPIUtil.handleHistory(woTransObj, woNewBean);
+        populateEscalations(event, woNewBean, woOldBean);
         woAPIUtil.handleTechOnLeave(event, woNewBean, woOldBean);
         if (EventType.ADD.equals(event.getType()) && Boolean.TRUE.equals(woNewBean.getIsServiceRequest())) {
             woAPIUtil.sendApproval(woTransObj, woNewBean);
         }
         woAPIUtil.processStatusRelatedNotifications(woNewBean, event);
+    }
+
+    /**
+     * Queues the escalations of the request's SLA for its stored due times: on add, and on update
+     * when the SLA or a due time changed (escalations already sent are kept).
+     */
+    private static void populateEscalations(EntityEvent event, WorkOrder woNewBean, WorkOrder woOldBean) throws Exception {
+        boolean isAdd = EventType.ADD.equals(event.getType());
+        Long woID = woNewBean.getId();
+        Criteria woCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
+        Row woRow = DataAccessUtil.getInstance().get("WorkOrder", woCriteria).getFirstRow("WorkOrder");
+        Long slaId = (Long) woRow.get("SLAID");
+        Long dueByTime = (Long) woRow.get("DUEBYTIME");
+        Long frDueByTime = (Long) woRow.get("FR_DUETIME");
+        if (!isAdd && Objects.equals(slaId, woOldBean.getReferEntityID("sla")) && Objects.equals(dueByTime, woOldBean.getDueByTime())
+                && Objects.equals(frDueByTime, woOldBean.getFRDueByTime())) {
+            return;
+        }
+        DataObject queueDO = DataAccessUtil.getInstance().get("WorkOrder_Queue", new Criteria(Column.getColumn("WorkOrder_Queue", "WORKORDERID"), woID, QueryConstants.EQUAL));
+        Long groupId = queueDO.containsTable("WorkOrder_Queue") ? (Long) queueDO.getFirstValue("WorkOrder_Queue", "QUEUEID") : null;
+        WorkOrderUtil.getInstance().populateRequestEscalations(woID, slaId, dueByTime, frDueByTime, (Long) woRow.get("SITEID"), groupId,
+                woNewBean.getIsServiceRequest(), Boolean.TRUE, isAdd, Boolean.FALSE);
     }
 
     /**
