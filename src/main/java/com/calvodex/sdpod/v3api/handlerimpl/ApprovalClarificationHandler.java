@@ -120,17 +120,7 @@ public class ApprovalClarificationHandler extends ApprovalEntityHandler
 		bean.remove("users");
 		bean.put("created_by", new JSONObject().put("id", String.valueOf(apiRequest.userId)));
 		bean.put("created_time", System.currentTimeMillis());
-		boolean fromClient = apiRequest.requestPolicy.fromClient;
-		apiRequest.requestPolicy.fromClient = false;
-		EntityBeanObject added;
-		try
-		{
-			added = super.addOne(apiRequest, bean);
-		}
-		finally
-		{
-			apiRequest.requestPolicy.fromClient = fromClient;
-		}
+		EntityBeanObject added = addAsInternal(apiRequest, bean);
 
 		DataObject toUsers = DataAccessUtil.getInstance().constructDataObject();
 		for(int i = 0; users != null && i < users.length(); i++)

@@ -15,6 +15,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -165,6 +166,24 @@ public abstract class ApprovalEntityHandler extends DefaultEntityHandler
 			}
 		}
 		DataAccessUtil.getInstance().update(dobj);
+	}
+
+	/**
+	 * Adds the record as an internal call (not from the client), so that the fields the handler
+	 * itself fills are written; the request's own policy is restored afterwards.
+	 */
+	protected EntityBeanObject addAsInternal(APIRequest apiRequest, EntityBeanObject bean) throws Exception
+	{
+		boolean fromClient = apiRequest.requestPolicy.fromClient;
+		apiRequest.requestPolicy.fromClient = false;
+		try
+		{
+			return super.addOne(apiRequest, bean);
+		}
+		finally
+		{
+			apiRequest.requestPolicy.fromClient = fromClient;
+		}
 	}
 
 	/**

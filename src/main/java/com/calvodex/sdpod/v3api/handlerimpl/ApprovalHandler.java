@@ -181,17 +181,7 @@ public class ApprovalHandler extends ApprovalEntityHandler
 			bean.put("status", new JSONObject().put("id", MultiLevelApprovalUtil.to_be_sent.toString()));
 		}
 		bean.put("key", Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong()));
-		boolean fromClient = apiRequest.requestPolicy.fromClient;
-		apiRequest.requestPolicy.fromClient = false;
-		EntityBeanObject added;
-		try
-		{
-			added = super.addOne(apiRequest, bean);
-		}
-		finally
-		{
-			apiRequest.requestPolicy.fromClient = fromClient;
-		}
+		EntityBeanObject added = addAsInternal(apiRequest, bean);
 		// Approvals given with a new level are written to history with the level (postApprovalLevelAdd).
 		boolean withLevel = apiRequest.isSubRequest() && ((APIRequest.SubApiRequest) apiRequest).getParentRequest() != null && ((APIRequest.SubApiRequest) apiRequest).getParentRequest().entity == getLevelEntity();
 		if(moduleId != null && !withLevel)

@@ -192,17 +192,7 @@ public class ApprovalLevelHandler extends ApprovalEntityHandler
 		{
 			bean.put("created_by", new JSONObject().put("id", apiRequest.userId.toString()));
 		}
-		boolean fromClient = apiRequest.requestPolicy.fromClient;
-		apiRequest.requestPolicy.fromClient = false;
-		EntityBeanObject added;
-		try
-		{
-			added = super.addOne(apiRequest, bean);
-		}
-		finally
-		{
-			apiRequest.requestPolicy.fromClient = fromClient;
-		}
+		EntityBeanObject added = addAsInternal(apiRequest, bean);
 		Long levelId = added.getId();
 		if(approvalsInput instanceof JSONArray && ((JSONArray) approvalsInput).length() > 0)
 		{
