@@ -709,7 +709,7 @@ public class HdServiceDeskUtil {
     }
 
     /**
-     * True when the group belongs to the site (a group and site both without site count too).
+     * True when the group belongs to the site; no site (null, 0 or -1) is the base site, as is a group without site.
      */
     public boolean testGroupInSite(Object groupId, Object siteId) {
         Long group = toLong(groupId);
@@ -723,10 +723,11 @@ public class HdServiceDeskUtil {
             }
             Long groupSite = toLong(rows.get(0)[0]);
             Long site = toLong(siteId);
-            if (site != null && (site.longValue() == -1L || site.longValue() == 0L)) {
-                site = null;
+            Long baseSite = ServiceDeskUtil.getInstance().getDefaultSiteId();
+            if (site == null || site.longValue() == -1L || site.longValue() == 0L) {
+                site = baseSite;
             }
-            return groupSite == null ? site == null || site.equals(ServiceDeskUtil.getInstance().getDefaultSiteId()) : groupSite.equals(site);
+            return groupSite == null ? site == null || site.equals(baseSite) : groupSite.equals(site);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while checking group " + groupId + " in site " + siteId, e);
             return false;

@@ -101,6 +101,10 @@ public class InputData
 		{
 			arr = inputJSON.optJSONArray(entity.getResponseName());
 		}
+		if(arr == null)
+		{
+			arr = inputJSON.optJSONArray(entity.getName());
+		}
 		return arr;
 	}
 

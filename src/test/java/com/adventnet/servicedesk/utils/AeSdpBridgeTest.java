@@ -107,6 +107,18 @@ public class AeSdpBridgeTest
 	}
 
 	@Test
+	public void noteAddedThroughTheBridgeStandsOnTheRequest() throws Exception
+	{
+		JSONObject request = new JSONObject().put("subject", "Toner low").put("requester", new JSONObject().put("name", "Priya Nair"));
+		String id = TestServer.api("POST", "/requests", "administrator", new JSONObject().put("request", request)).json().getJSONObject("request").getString("id");
+
+		Long noteId = bridge.addWorkOrderNotes(Long.valueOf(id), "Toner ordered", 3L, "true", "false", false);
+
+		JSONObject note = TestServer.api("GET", "/requests/" + id + "/notes/" + noteId, "requester", null).json().getJSONObject("request_note");
+		assertEquals("Toner ordered", note.getString("description"));
+	}
+
+	@Test
 	public void technicianMovedToRequestersHoldsTheRequesterRoleOnly() throws Exception
 	{
 		Long techId = addTechnician("moving.tech");

@@ -2029,7 +2029,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	 * entity's name / mail address. Unless validation is skipped, the record must be one the
 	 * field allows (modifyCriteriaForReferEntityAllowedValues).
 	 */
-	protected Long resolveReference(Field field, Object value, APIRequest apiRequest) throws Exception
+	public Long resolveReference(Field field, Object value, APIRequest apiRequest) throws Exception
 	{
 		Entity refEntity = field.getRefEntity();
 		if(refEntity == null)

@@ -62,10 +62,13 @@ public class RequestApiTest
 	@Test
 	public void createdRequestTakesTheDefaultsTheSlaAndACreateHistoryRow() throws Exception
 	{
-		JSONObject input = new JSONObject().put("subject", "Printer jams").put("requester", new JSONObject().put("name", "Priya Nair")).put("priority", new JSONObject().put("name", "High"));
+		JSONObject input = new JSONObject().put("subject", "Printer jams").put("requester", new JSONObject().put("name", "Priya Nair")).put("priority", new JSONObject().put("name", "High"))
+				.put("group", new JSONObject().put("name", "Hardware Problems")).put("technician", new JSONObject().put("id", "4"));
 		JSONObject request = add("administrator", input).getJSONObject("request");
 
 		assertEquals("High", name(request, "priority"));
+		assertEquals("Hardware Problems", name(request, "group"));
+		assertEquals("Alex Morgan", name(request, "technician"));
 		assertEquals("Open", name(request, "status"));
 		assertEquals("Web Form", name(request, "mode"));
 		assertEquals("Tier 1", name(request, "level"));
@@ -84,6 +87,8 @@ public class RequestApiTest
 		JSONObject answer = add("administrator", new JSONObject().put("description", "no subject").put("requester", new JSONObject().put("name", "Priya Nair")));
 		assertEquals(4012, statusCode(answer));
 		assertEquals("subject", answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
+		answer = add("administrator", new JSONObject().put("subject", "unknown group").put("requester", new JSONObject().put("name", "Priya Nair")).put("group", new JSONObject().put("name", "Nope")));
+		assertEquals("group", answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
 	}
 
 	@Test
@@ -150,13 +155,18 @@ public class RequestApiTest
 		String id = create("Projector dead", "Priya Nair");
 		String other = create("Projector cable", "Priya Nair");
 		String duplicate = create("Projector again", "Priya Nair");
-		JSONObject tech = new JSONObject().put("technician", new JSONObject().put("name", "Alex Morgan"));
+		JSONObject tech = new JSONObject().put("technician", new JSONObject().put("name", "Alex Morgan")).put("group", new JSONObject().put("id", "1"));
 
-		assertEquals("Alex Morgan", name(call("PUT", "/requests/" + id + "/assign", "administrator", new JSONObject().put("request", tech)).getJSONObject("request"), "technician"));
+		JSONObject assigned = call("PUT", "/requests/" + id + "/assign", "administrator", new JSONObject().put("request", tech)).getJSONObject("request");
+		assertEquals("Alex Morgan", name(assigned, "technician"));
+		assertEquals("Hardware Problems", name(assigned, "group"));
 		assertEquals("Alex Morgan", name(call("PUT", "/requests/" + other + "/pickup", "technician", null).getJSONObject("request"), "technician"));
 		assertEquals("Closed", name(call("PUT", "/requests/" + id + "/close", "administrator", null).getJSONObject("request"), "status"));
 		assertEquals("CLOSE", history(id).getJSONObject(0).getString("operation"));
 		assertEquals("Open", name(call("PUT", "/requests/" + id + "/reopen", "administrator", null).getJSONObject("request"), "status"));
+		JSONObject approvals = new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", "4"))));
+		JSONObject level = call("POST", "/requests/" + id + "/submit_for_approval", "administrator", approvals).getJSONObject("approval_level");
+		assertEquals("Alex Morgan", name(level.getJSONArray("approvals").getJSONObject(0), "approver"));
 
 		JSONObject link = new JSONObject().put("link_requests", new JSONArray().put(new JSONObject().put("linked_request", new JSONObject().put("id", other))));
 		call("POST", "/requests/" + id + "/link_requests", "administrator", link);

@@ -40,9 +40,9 @@ public class RequestNotesAPIUtil {
         note.put("notify_technician", "true".equalsIgnoreCase(notifyTechnician));
         note.put("mark_first_response", Boolean.TRUE.equals(markFirstResponse));
         InternalAPICallDetail.InternalAPICallResult result = InternalAPICallDetail.InternalAPICallBuilder
-                .getCRUDAPIBuilder("/requests/" + woId + "/notes", EntityOperation.ADD, new JSONObject().put("note", note))
+                .getCRUDAPIBuilder("/requests/" + woId + "/notes", EntityOperation.ADD, new JSONObject().put("request_note", note))
                 .setUserId(userId).buildAndInvoke();
-        JSONObject added = result.getResultJSON().optJSONObject("note");
+        JSONObject added = result.getResultJSON().optJSONObject("request_note");
         if (!result.isAPICallSuccessfull() || added == null || !added.has("id")) {
             logger.log(Level.SEVERE, "Note not added to request {0}: {1}", new Object[]{woId, result.getResultJSON()});
             throw new SDPAPIException("sdp.api.request.note.add.failed", 4000, "note");

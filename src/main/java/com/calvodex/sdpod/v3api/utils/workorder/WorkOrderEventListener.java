@@ -16,6 +16,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.listener.EventType;
@@ -47,6 +48,12 @@ public class WorkOrderEventListener implements EntityListener {
         // A new request given no template is made from the default template.
         if (isAdd && woGivenBean.getTemplateID() == null && (woGivenBean.getTemplate() == null || woGivenBean.getTemplate().getName() == null)) {
             woGivenBean.setTemplateID(WOTemplateUtil.getInstance().getDefaultTemplateID());
+        }
+        // A group named without its id is looked up (4001 when unknown) before the steps read its id.
+        JSONObject group = woGivenBean.optJSONObject("group");
+        if (group != null && !group.has("id")) {
+            DefaultEntityHandler handler = (DefaultEntityHandler) event.request.entity.getHandlerInstance();
+            group.put("id", handler.resolveReference(event.request.entity.getFieldByName("group"), group, event.request));
         }
         EntityEvent stepEvent = isAdd ? event : withChanges(event);
         WorkOrder woNewBean = (WorkOrder) stepEvent.new_beanobj;
