@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.action.CommonAction;
 import com.adventnet.servicedesk.workorder.action.WorkOrderListAction;
 import com.adventnet.servicedesk.workorder.form.WorkOrderListForm;
@@ -20,7 +21,8 @@ import com.adventnet.servicedesk.workorder.form.WorkOrderListForm;
  * The dispatcher of the *.do pages: finds the action of the path, makes a new form of its form
  * class, fills the form from the request parameters (parameter "x" through setX with one String
  * or Object argument), runs the action and forwards to the page of the forward it returns. The
- * form is also put on the request under its class's simple name for the page.
+ * form is also put on the request under its class's simple name for the page. A request with no
+ * signed-in user goes to the "AuthError" forward before any action runs.
  */
 public class ActionServlet extends HttpServlet {
 
@@ -50,6 +52,10 @@ public class ActionServlet extends HttpServlet {
         ActionConfig config = ACTIONS.get(request.getServletPath());
         if (config == null) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+        if (AuthUtil.getUserCredential() == null) {
+            request.getRequestDispatcher(config.mapping.findForward("AuthError").getPath()).forward(request, response);
             return;
         }
         ActionForward forward;

@@ -74,6 +74,13 @@ public class WorkOrderListActionTest
 		assertEquals(200, TestServer.call("POST", "/WOListView.do", "administrator", "sdpcsrfparam", "x").status);
 	}
 
+	@Test
+	void requestWithNoSignedInUserGetsTheAuthErrorPage() throws Exception
+	{
+		assertEquals(403, TestServer.call("GET", "/WOListView.do", null).status);
+		assertEquals(403, TestServer.call("GET", "/WOListView.do", "nobody").status);
+	}
+
 	private static String addRequest(String login, JSONObject request) throws Exception
 	{
 		return TestServer.api("POST", "/requests", login, new JSONObject().put("request", request)).json().getJSONObject("request").getString("id");
