@@ -2799,7 +2799,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
 	/**
 	 * Criteria of the list_info's search_string: any text field of the record containing it (or
-	 * the id, when it is a number).
+	 * the id, when it is a number). The fields lie in all the entity's tables, which the list query
+	 * need not join (the request list builds its own), so the match is a sub-query on the entity's
+	 * tables joined: the id in the ids it finds.
 	 */
 	protected Criteria getGlobalSearchCriteria(ListInfo input, SelectQuery query) throws Exception
 	{
@@ -2821,7 +2823,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		{
 			crit = or(crit, new Criteria(Column.getColumn(entity.getTableName(), entity.getIdColumn()), id, 0));
 		}
-		return crit;
+		if(crit == null)
+		{
+			return null;
+		}
+		SelectQuery matching = buildBaseQuery(entity);
+		matching.addSelectColumn(Column.getColumn(entity.getTableName(), entity.getIdColumn()));
+		matching.setCriteria(crit);
+		return new Criteria(Column.getColumn(entity.getTableName(), entity.getIdColumn()), new DerivedColumn(entity.getIdColumn(), matching), 8);
 	}
 
 	/**

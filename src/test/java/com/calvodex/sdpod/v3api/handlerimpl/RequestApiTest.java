@@ -113,6 +113,34 @@ public class RequestApiTest
 	}
 
 	@Test
+	public void searchStringWithTheIndexSearchOnFindsARequestByItsDescription() throws Exception
+	{
+		String id = add("administrator", new JSONObject().put("subject", "Scanner offline").put("description", "Toner smudge zq58 on every page").put("requester", new JSONObject().put("name", "Priya Nair"))).getJSONObject("request").getString("id");
+		create("Keyboard misses keys", "Priya Nair");
+		setIndexSearch("true");
+		try
+		{
+			JSONArray found = call("GET", "/requests", "administrator", new JSONObject().put("list_info", new JSONObject().put("row_count", 50).put("search_string", "ZQ58"))).getJSONArray("requests");
+			assertEquals(1, found.length());
+			assertEquals(id, found.getJSONObject(0).getString("id"));
+		}
+		finally
+		{
+			setIndexSearch("false");
+		}
+	}
+
+	private static void setIndexSearch(String enabled) throws Exception
+	{
+		try(var con = com.adventnet.servicedesk.utils.DBUtilities.getInstance().getConnection("test");
+			var ps = con.prepareStatement("UPDATE GlobalConfig SET PARAMVALUE = ? WHERE CATEGORY = 'LuceneSettings' AND PARAMETER = 'IS_ENABLED'"))
+		{
+			ps.setString(1, enabled);
+			ps.executeUpdate();
+		}
+	}
+
+	@Test
 	public void updateIsWrittenToTheHistoryWithItsChanges() throws Exception
 	{
 		String id = create("Scanner jams", "Priya Nair");
