@@ -1,9 +1,9 @@
 package com.calvodex.sdpod.v3api.utils;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,6 +34,18 @@ public class DButilities {
     }
 
     /**
+     * The statement of the query, its values bound as parameters.
+     */
+    private PreparedStatement prepare(Connection conn, SelectQuery query) throws Exception {
+        List<Object> params = new ArrayList<>();
+        PreparedStatement stmt = conn.prepareStatement(RelationalAPI.getInstance().getSelectSQL(query, null, params));
+        for (int i = 0; i < params.size(); i++) {
+            stmt.setObject(i + 1, params.get(i));
+        }
+        return stmt;
+    }
+
+    /**
      * The number in the given column (1 based) of the first row of the query; 0 when it has no
      * row.
      */
@@ -41,12 +53,12 @@ public class DButilities {
         SelectQuery selectQuery = (SelectQuery) query;
         MDHSettings.getInstance().updateHelpdeskCriteria(selectQuery);
         Connection conn = null;
-        Statement stmt = null;
+        PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
             conn = DBUtilities.getInstance().getConnection("Count");
-            stmt = conn.createStatement();
-            rs = stmt.executeQuery(RelationalAPI.getInstance().getSelectSQL(selectQuery));
+            stmt = prepare(conn, selectQuery);
+            rs = stmt.executeQuery();
             return rs.next() ? rs.getLong(columnIndex) : 0L;
         } finally {
             DBUtilities.closeQuietly(rs);
@@ -65,12 +77,12 @@ public class DButilities {
         }
         List<Object[]> rows = new ArrayList<>();
         Connection conn = null;
-        Statement stmt = null;
+        PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
             conn = DBUtilities.getInstance().getConnection("Values");
-            stmt = conn.createStatement();
-            rs = stmt.executeQuery(RelationalAPI.getInstance().getSelectSQL(query));
+            stmt = prepare(conn, query);
+            rs = stmt.executeQuery();
             int columnCount = rs.getMetaData().getColumnCount();
             while (rs.next()) {
                 Object[] row = new Object[columnCount];
@@ -95,12 +107,12 @@ public class DButilities {
         MDHSettings.getInstance().updateHelpdeskCriteria(query);
         Map<Long, Object[]> rows = new LinkedHashMap<>();
         Connection conn = null;
-        Statement stmt = null;
+        PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
             conn = DBUtilities.getInstance().getConnection("Values");
-            stmt = conn.createStatement();
-            rs = stmt.executeQuery(RelationalAPI.getInstance().getSelectSQL(query));
+            stmt = prepare(conn, query);
+            rs = stmt.executeQuery();
             ResultSetMetaData meta = rs.getMetaData();
             int columnCount = meta.getColumnCount();
             int keyIndex = -1;

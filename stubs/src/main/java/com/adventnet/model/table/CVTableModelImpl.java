@@ -2,8 +2,8 @@
 package com.adventnet.model.table;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,10 +29,11 @@ public class CVTableModelImpl
             Column column = (Column) selectColumn;
             columnNames.add(column.getColumnAlias() != null ? column.getColumnAlias() : column.getColumnName());
         }
-        String sql = RelationalAPI.getInstance().getSelectSQL(query);
+        List<Object> params = new ArrayList<Object>();
+        String sql = RelationalAPI.getInstance().getSelectSQL(query, null, params);
         try (Connection con = DBUtilities.getInstance().getConnection("Table view");
-                Statement stmt = con.createStatement()) {
-            try (ResultSet rs = stmt.executeQuery(sql)) {
+                PreparedStatement stmt = prepare(con, sql, params)) {
+            try (ResultSet rs = stmt.executeQuery()) {
                 int columnCount = columnNames.size();
                 while (rs.next()) {
                     Object[] row = new Object[columnCount];
@@ -47,13 +48,27 @@ public class CVTableModelImpl
             } else {
                 SelectQuery countQuery = (SelectQuery) query.clone();
                 countQuery.setRange(null);
-                String countSql = "SELECT COUNT(*) FROM (" + RelationalAPI.getInstance().getSelectSQL(countQuery) + ") matched_rows";
-                try (ResultSet rs = stmt.executeQuery(countSql)) {
+                List<Object> countParams = new ArrayList<Object>();
+                String countSql = "SELECT COUNT(*) FROM (" + RelationalAPI.getInstance().getSelectSQL(countQuery, null, countParams) + ") matched_rows";
+                try (PreparedStatement countStmt = prepare(con, countSql, countParams);
+                        ResultSet rs = countStmt.executeQuery()) {
                     rs.next();
                     totalRecordsCount = rs.getLong(1);
                 }
             }
         }
+    }
+
+    /**
+     * The statement of the SQL with the values bound as its parameters.
+     */
+    private static PreparedStatement prepare(Connection con, String sql, List<Object> params) throws Exception
+    {
+        PreparedStatement stmt = con.prepareStatement(sql);
+        for (int i = 0; i < params.size(); i++) {
+            stmt.setObject(i + 1, params.get(i));
+        }
+        return stmt;
     }
 
     public int getRowCount()
