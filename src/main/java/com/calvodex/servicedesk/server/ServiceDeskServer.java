@@ -128,6 +128,7 @@ public class ServiceDeskServer
 		context.addServlet(com.calvodex.servicedesk.mvc.ActionServlet.class, "*.do");
 		context.addServlet(com.calvodex.servicedesk.servlet.WOListViewServlet.class, "/views/WOListView");
 		context.addServlet(com.calvodex.servicedesk.servlet.AuthErrorServlet.class, "/views/AuthError");
+		context.addServlet(com.calvodex.servicedesk.servlet.AuthErrorServlet.class, "/jsp/AuthError.jsp");
 		context.addServlet(com.calvodex.servicedesk.integrations.IntegrationServlet.class, "/integrations/*");
 		server.setHandler(context);
 		server.start();
