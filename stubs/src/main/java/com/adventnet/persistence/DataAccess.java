@@ -250,7 +250,7 @@ public class DataAccess
         }
     }
 
-    private static PreparedStatement prepare(Connection con, String sql, List<Object> params) throws SQLException
+    public static PreparedStatement prepare(Connection con, String sql, List<Object> params) throws SQLException
     {
         PreparedStatement ps = con.prepareStatement(sql);
         bind(ps, params);

@@ -10,6 +10,7 @@ import java.util.List;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
 /**
@@ -32,7 +33,7 @@ public class CVTableModelImpl
         List<Object> params = new ArrayList<Object>();
         String sql = RelationalAPI.getInstance().getSelectSQL(query, null, params);
         try (Connection con = DBUtilities.getInstance().getConnection("Table view");
-                PreparedStatement stmt = prepare(con, sql, params)) {
+                PreparedStatement stmt = DataAccess.prepare(con, sql, params)) {
             try (ResultSet rs = stmt.executeQuery()) {
                 int columnCount = columnNames.size();
                 while (rs.next()) {
@@ -50,25 +51,13 @@ public class CVTableModelImpl
                 countQuery.setRange(null);
                 List<Object> countParams = new ArrayList<Object>();
                 String countSql = "SELECT COUNT(*) FROM (" + RelationalAPI.getInstance().getSelectSQL(countQuery, null, countParams) + ") matched_rows";
-                try (PreparedStatement countStmt = prepare(con, countSql, countParams);
+                try (PreparedStatement countStmt = DataAccess.prepare(con, countSql, countParams);
                         ResultSet rs = countStmt.executeQuery()) {
                     rs.next();
                     totalRecordsCount = rs.getLong(1);
                 }
             }
         }
-    }
-
-    /**
-     * The statement of the SQL with the values bound as its parameters.
-     */
-    private static PreparedStatement prepare(Connection con, String sql, List<Object> params) throws Exception
-    {
-        PreparedStatement stmt = con.prepareStatement(sql);
-        for (int i = 0; i < params.size(); i++) {
-            stmt.setObject(i + 1, params.get(i));
-        }
-        return stmt;
     }
 
     public int getRowCount()
