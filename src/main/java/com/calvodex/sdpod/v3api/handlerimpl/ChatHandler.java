@@ -19,7 +19,8 @@ import com.calvodex.servicedesk.utils.ChatUtil;
 
 /**
  * Handler of chats (/chats). Adding a chat starts a live chat of the calling user with the help
- * desk: a new requester chat with the user as its only member, its first message ("message"),
+ * desk: a new chat of the kind given in chat_entity (technician_chat, ...; requester_chat when none
+ * is given) with the user as its only member, its first message ("message"),
  * the request it is about (request_chat_association.request) or else the support group it goes
  * to ("group"), and the integration service it comes from (service_id); the technicians who may
  * take it are then offered it (ChatUtil.intimateNewChatFromRequester). One of them takes it with
@@ -59,7 +60,7 @@ public class ChatHandler extends DefaultEntityHandler
 		Long userId = apiRequest.userId;
 		long now = System.currentTimeMillis();
 		Row chat = dobj.getFirstRow("Chat");
-		chat.set("CHAT_ENTITY", chatUtil.getChatEntityNumber("requester_chat"));
+		chat.set("CHAT_ENTITY", chatUtil.getChatEntityNumber(bean.optString("chat_entity", "requester_chat")));
 		chat.set("STATUS", chatUtil.getChatStatusID("unpicked"));
 		chat.set("START", now);
 		chat.set("LAST_MESG_TIME", now);

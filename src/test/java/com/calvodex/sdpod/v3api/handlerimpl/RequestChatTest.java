@@ -56,4 +56,16 @@ public class RequestChatTest
 		assertEquals(chatId, received.getJSONObject(0).getString("id"));
 		assertEquals("I am on my way", new JSONObject(received.getJSONObject(0).getString("message")).getString("text"));
 	}
+
+	@Test
+	public void technicianChatIsStartedAndItsMessagePinned() throws Exception
+	{
+		JSONObject chat = new JSONObject().put("title", "DHCP").put("chat_entity", "technician_chat");
+		String chatId = TestServer.api("POST", "/chats", "technician", new JSONObject().put("chat", chat)).json().getJSONObject("chat").getString("id");
+		JSONObject message = new JSONObject().put("type", "text").put("text", "The lease pool is full");
+		String messageId = TestServer.api("POST", "/chats/" + chatId + "/messages", "technician", new JSONObject().put("chat_message", message)).json().getJSONObject("chat_message").getString("id");
+		JSONObject pin = new JSONObject().put("message", new JSONObject().put("id", messageId)).put("pinned_time", new JSONObject().put("value", System.currentTimeMillis()));
+		JSONObject pinned = TestServer.api("POST", "/chats/" + chatId + "/pin_messages", "technician", new JSONObject().put("pin_message", pin)).json();
+		assertEquals(messageId, pinned.getJSONObject("pin_message").getJSONObject("message").getString("id"), pinned.toString());
+	}
 }
