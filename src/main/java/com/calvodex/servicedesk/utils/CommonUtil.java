@@ -106,9 +106,9 @@ public class CommonUtil {
 
     /**
      * Opens a connection as the details describe: "url", "requestType" (GET, POST...; GET when
-     * missing), "headers" (a JSONObject or Map of header values), "data" (the request body, for
-     * methods that send one), "readTimeOut" and "connectTimeOut" in millis. The request is sent
-     * when the caller reads the response.
+     * missing), "headers" (a JSONObject or Map of header values), "content" (the request body, for
+     * methods that send one) and "Content-Type" (its type), "readTimeOut" and "connectTimeOut" in
+     * millis. The request is sent when the caller reads the response.
      */
     public HttpURLConnection getResponseAsConnection(Object connectionDetails, boolean isHttps) throws Exception {
         HashMap details = (HashMap) connectionDetails;
@@ -132,11 +132,13 @@ public class CommonUtil {
                 connection.setRequestProperty(String.valueOf(header.getKey()), String.valueOf(header.getValue()));
             }
         }
-        Object data = details.get("data");
+        Object data = details.get("content");
         if (data != null && !"GET".equals(method) && !"DELETE".equals(method)) {
             byte[] body = data.toString().getBytes(StandardCharsets.UTF_8);
             connection.setDoOutput(true);
-            if (connection.getRequestProperty("Content-Type") == null) {
+            if (details.get("Content-Type") != null) {
+                connection.setRequestProperty("Content-Type", details.get("Content-Type").toString());
+            } else if (connection.getRequestProperty("Content-Type") == null) {
                 connection.setRequestProperty("Content-Type", data instanceof JSONObject || data instanceof JSONArray ? "application/json" : "application/x-www-form-urlencoded");
             }
             try (OutputStream out = connection.getOutputStream()) {
