@@ -413,6 +413,8 @@ INSERT INTO ActionMenu (MODULE, NAME, INTERNAL_NAME, EXECUTOR, EXECUTORTYPE, THI
 INSERT INTO ActionMenu (MODULE, NAME, INTERNAL_NAME, EXECUTOR, EXECUTORTYPE, THIRDPARTY_APP_ID, IS_ENABLED) VALUES ('Request', 'Clear temporary files', 'site24x7_action_415000000002002', 'com.calvodex.servicedesk.integrations.site24x7.Site24x7Integration', 'class', '415000000002002', TRUE);
 INSERT INTO ActionMenu (MODULE, NAME, INTERNAL_NAME, EXECUTOR, EXECUTORTYPE, THIRDPARTY_APP_ID, IS_ENABLED) VALUES ('Request', 'Restart nginx', 'site24x7_action_415000000002003', 'com.calvodex.servicedesk.integrations.site24x7.Site24x7Integration', 'class', '415000000002003', TRUE);
 INSERT INTO ActionMenu (MODULE, NAME, INTERNAL_NAME, EXECUTOR, EXECUTORTYPE, THIRDPARTY_APP_ID, IS_ENABLED) VALUES ('Request', 'Notify on-call engineer', 'site24x7_action_415000000002004', 'com.calvodex.servicedesk.integrations.site24x7.Site24x7Integration', 'class', '415000000002004', TRUE);
+-- A script menu: EXECUTOR names the script in the folder of setting action.scripts.dir.
+INSERT INTO ActionMenu (MODULE, NAME, INTERNAL_NAME, EXECUTOR, EXECUTORTYPE, IS_ENABLED) VALUES ('Request', 'Say hello', 'script_hello', 'hello.sh', 'script', TRUE);
 
 -- The stages and statuses other modules' closed-record filters look up
 INSERT INTO Change_StageDefinition (STAGEID, NAME, DISPLAYNAME) VALUES (1, 'Close', 'Close');

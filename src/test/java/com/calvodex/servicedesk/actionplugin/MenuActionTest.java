@@ -144,6 +144,21 @@ public class MenuActionTest
 	}
 
 	@Test
+	public void urlCallPostsItsContent() throws Exception
+	{
+		JSONObject call = new JSONObject().put("url", System.getProperty("uem.url") + "/api/1.4/som/computers").put("method_type", "post")
+				.put("post_content", "domainfilter=DMZ").put("headers", new JSONObject().put("Authorization", EndpointCentralServer.DEFAULT_API_KEY));
+		String computers = TestServer.call("POST", SERVLET, "administrator", "requestData", call.toString()).json().getString("response_data");
+		assertTrue(computers.contains("srv-web01") && !computers.contains("pc-ws01"), computers);
+	}
+
+	@Test
+	public void scriptMenuAnswersWhatItsScriptPrints() throws Exception
+	{
+		assertEquals("Hello from the script, request " + requestId, run("administrator", "script_hello", new JSONObject().put("requestId", requestId)).getString("message"));
+	}
+
+	@Test
 	public void requesterMayNotRunAMenu() throws Exception
 	{
 		JSONObject result = run("requester", "mdmp_locate_devices", new JSONObject().put("requestId", requestId)
