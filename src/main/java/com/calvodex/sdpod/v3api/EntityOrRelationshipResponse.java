@@ -101,7 +101,8 @@ public class EntityOrRelationshipResponse
 
 	/**
 	 * The status code of the answer: 2000 on success, else the code of the first failure (4000
-	 * when several records failed differently).
+	 * when several records failed differently, or when a record failed on a field given: the
+	 * field's own code, e.g. 4012 for a missing mandatory field, is in the messages).
 	 */
 	public int getStatusCode()
 	{
@@ -110,11 +111,12 @@ public class EntityOrRelationshipResponse
 		{
 			if(MessageType.FAILED.equals(em.getFinalStatus()))
 			{
+				int emCode = em.getMessages().stream().anyMatch(m -> MessageType.FAILED.equals(m.getType()) && m.getField() != null) ? EntityMessages.GENERIC_FAILURE_CODE : em.getStatusCode();
 				if(code == EntityMessages.SUCCESS_CODE)
 				{
-					code = em.getStatusCode();
+					code = emCode;
 				}
-				else if(code != em.getStatusCode())
+				else if(code != emCode)
 				{
 					code = EntityMessages.GENERIC_FAILURE_CODE;
 				}

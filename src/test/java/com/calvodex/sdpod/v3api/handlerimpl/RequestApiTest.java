@@ -82,7 +82,8 @@ public class RequestApiTest
 	public void requestWithoutSubjectIsRefused() throws Exception
 	{
 		JSONObject answer = add("administrator", new JSONObject().put("description", "no subject").put("requester", new JSONObject().put("name", "Priya Nair")));
-		assertEquals(4012, statusCode(answer));
+		assertEquals(4000, statusCode(answer));
+		assertEquals(4012, answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
 		assertEquals("subject", answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
 	}
 
