@@ -193,6 +193,12 @@ INSERT INTO SLAEscalation (ESCALATIONID, SLAID, LEVEL, ESCALATION_TYPE, ESCAFTER
     VALUES (1, 1, 1, 'SLA', 0, 0, 0, 1, TRUE);
 ALTER TABLE SLAEscalation ALTER COLUMN ESCALATIONID RESTART WITH 2;
 
+-- A request added to the group is mailed to the group's technicians (QueueReqTechNotify), which also
+-- brings its card to the group's Teams channel
+INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (DEFAULT);
+INSERT INTO QueueEscalation (CATEGORY, QUEUEID, ESCALATETOID) SELECT 'NOTIFY_REQ_ADD_IN_QUEUE', 1, MAX(ESCALATETOID) FROM EscalateToMediator;
+INSERT INTO EscalateToN (ESCALATETOID, USERID) SELECT ESCALATETOID, u.X FROM QueueEscalation, (VALUES 3, 4) AS u(X) WHERE CATEGORY = 'NOTIFY_REQ_ADD_IN_QUEUE' AND QUEUEID = 1;
+
 -- The portal (helpdesk 1, status 1 = Active; MDHSettings)
 INSERT INTO HelpDeskDetails (ID, STATUSID) VALUES (1, 1);
 ALTER TABLE HelpDeskDetails ALTER COLUMN ID RESTART WITH 2;
@@ -289,6 +295,7 @@ INSERT INTO NotificationContent (NOTIFICATIONNAME, MODULE, ISENABLED, SUBJECT, C
 INSERT INTO NotificationContent (NOTIFICATIONNAME, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT 'ZiaAcknowledgement_AlreadyApproved', 'Zia_Approval', TRUE, 'No action taken on $Module $EntityID', 'Hi $FullName,<br><br>This approval was already acted on ($ApprovalActionStatus), so your reply was not applied.<br><br>$HelpdeskUrl' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONNAME = 'ZiaAcknowledgement_AlreadyApproved');
 INSERT INTO NotificationContent (NOTIFICATIONNAME, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT 'ZiaAcknowledgement_InconclusiveAction', 'Zia_Approval', TRUE, 'Your reply on $Module $EntityID could not be understood', 'Hi $FullName,<br><br>We could not tell whether you approve or reject. Please reply with Approve or Reject, or use this link:<br>$ApprovalLink' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONNAME = 'ZiaAcknowledgement_InconclusiveAction');
 INSERT INTO NotificationContent (NOTIFICATIONNAME, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT 'NotifyNewReqOnPendingClarification', 'request', TRUE, 'Clarification needed on request ${id}: ${subject}', 'Hello,<br><br>The approver of request ${id} (${subject}) needs a clarification from you before deciding. Please reply to this mail with the details.' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONNAME = 'NotifyNewReqOnPendingClarification');
+INSERT INTO NotificationContent (NOTIFICATIONNAME, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT 'QueueReqTechNotify_E-Mail', 'request', TRUE, 'New request ${id} in your group: ${subject}', 'Hello,<br><br>Request ${id} (${subject}) has been added to your group.' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONNAME = 'QueueReqTechNotify_E-Mail');
 -- The mails of the SLA escalation task (J19): an SLA or first response escalation to the escalation's
 -- people, and a request waiting unpicked in its group to the group's unpicked-request escalation
 INSERT INTO NotificationContent (NOTIFICATIONNAME, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT 'TechSLAEscalation_E-Mail', 'request', TRUE, 'Request ${id} is overdue: ${subject}', 'Hello,<br><br>Request ${id} (${subject}) has passed its due time and is escalated to you.' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONNAME = 'TechSLAEscalation_E-Mail');
@@ -453,7 +460,8 @@ INSERT INTO IntegrationServiceVariable (SERVICEID, NAME, "value", TYPE, ISENCRYP
         ('appPassword', 'sdp-teams-stand-in-secret', TRUE),
         ('hostedDomain', 'http://localhost:8080', FALSE),
         ('teams', '{}', FALSE),
-        ('isSupportGroupEnabled', 'false', FALSE),
+        ('isSupportGroupEnabled', 'true', FALSE),
+        ('serviceUrl', 'http://localhost:8585/', FALSE),
         ('isAIEnabled', 'false', FALSE)
     ) AS v(N, V, E) WHERE NAME = 'msTeams';
 INSERT INTO IntegrationServiceAction (SERVICEID, NAME, REQUEST_CONFIGS)
@@ -474,6 +482,9 @@ INSERT INTO IntegrationFieldsData (SERVICEID, FIELDKEY, FIELDID, "value")
         ('4', '{"objectID":"3a9f5e7c-1d2b-4e6f-8a0c-4e6a8c0e2b22","conversationID":"a:1DvNVXaGi3H6Vxd73WIOz6gD-afUQX8_V","selectedPortalID":1}'),
         ('5', '{"objectID":"7c1e3a5f-9b2d-4f8a-a6c4-6b8d0f2a4c33","conversationID":"a:1uzEYyb6TZoaxBvJpkXlCkZWzZdZFD3gX","selectedPortalID":1}')
     ) AS u(ID, V) WHERE NAME = 'msTeams';
+-- The group Hardware Problems is mapped to the channel Hardware of the stand-in's team IT Support.
+INSERT INTO IntegrationFieldsData (SERVICEID, FIELDKEY, FIELDID, "value")
+    SELECT SERVICEID, 'support_group', '1', '{"channelID":"19:2b4d6f8a0c1e3f5b7d9e1a3c5e7f9b0d@thread.tacv2","teamID":"19:5c0a7e1f3b2d4c6e8a9b0c1d2e3f4a5b@thread.tacv2","name":"Hardware"}' FROM IntegrationService WHERE NAME = 'msTeams';
 -- Chat is on, with the time a new chat waits for a technician (seconds) and the welcome message
 -- (ChatUtil reads Chat_Settings PARAMETER/value; the other settings take their defaults).
 INSERT INTO Chat_Settings (PARAMETER, "value") SELECT 'IS_CHAT_ENABLED', 'true' WHERE NOT EXISTS (SELECT 1 FROM Chat_Settings WHERE PARAMETER = 'IS_CHAT_ENABLED');

@@ -70,6 +70,28 @@ public class MicrosoftTeamsTest
 	}
 
 	@Test
+	public void requestWithoutSubjectIsAnsweredWithTheMissingField() throws Exception
+	{
+		String chooser = command(REQUESTER, "/create request").getString("id");
+		String form = button(REQUESTER, chooser, new JSONObject().put("action", "chooseTemplate").put("requestTemplate", "1")).getString("id");
+		assertEquals("***Fill in the mandatory fields.***", button(REQUESTER, form, new JSONObject().put("action", "createRequest").put("subject", "")).getString("text"));
+	}
+
+	@Test
+	public void requestAddedToTheGroupIsShownInItsChannel() throws Exception
+	{
+		command(ADMINISTRATOR, "/help");
+		JSONObject input = new JSONObject().put("request", new JSONObject().put("subject", "Scanner offline").put("requester", new JSONObject().put("id", 5)).put("group", new JSONObject().put("id", 1)));
+		long req = TestServer.api("POST", "/requests", "administrator", input).json().getJSONObject("request").getLong("id");
+		String hardwareChannel = "Hardware|19:2b4d6f8a0c1e3f5b7d9e1a3c5e7f9b0d@thread.tacv2";
+		for(int i = 0; i < 50 && !activities(hardwareChannel).toString().contains("**#" + req + "** Scanner offline"); i++)
+		{
+			Thread.sleep(200);
+		}
+		assertTrue(activities(hardwareChannel).toString().contains("**#" + req + "** Scanner offline"));
+	}
+
+	@Test
 	public void cardButtonsApproveAndPickUp() throws Exception
 	{
 		long req = createRequest("New monitor for the design team");

@@ -90,6 +90,9 @@ public class WorkOrderEventListener implements EntityListener {
         if (EventType.ADD.equals(event.getType()) && Boolean.TRUE.equals(woNewBean.getIsServiceRequest())) {
             woAPIUtil.sendApproval(woTransObj, woNewBean);
         }
+        if (EventType.ADD.equals(event.getType()) && woNewBean.getGroupID() != null) {
+            woAPIUtil.sendNotificationUsingAPI(null, null, woID, null, "QueueReqTechNotify", woNewBean);
+        }
         woAPIUtil.processStatusRelatedNotifications(woNewBean, event);
     }
 
