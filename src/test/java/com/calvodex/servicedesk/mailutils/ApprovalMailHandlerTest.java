@@ -63,6 +63,14 @@ public class ApprovalMailHandlerTest
 	}
 
 	@Test
+	public void anApproverGivenByNameApprovesByReplying() throws Exception
+	{
+		long[] sent = sentApproval("Chair by mail", new JSONObject().put("name", "Alex Morgan"));
+		fetch(reply(APPROVER, "In-Reply-To: <" + approvalMessageId(sent) + ">", "Approved."));
+		assertEquals("Approved", approval(sent).getJSONObject("status").getString("name"));
+	}
+
+	@Test
 	public void askingForClarificationAsksTheRequester() throws Exception
 	{
 		long[] sent = sentApproval("Monitor by mail");
@@ -114,9 +122,14 @@ public class ApprovalMailHandlerTest
 	/** A request with one level whose approver is the technician, its approval mail sent: {request, level, approval}. */
 	private static long[] sentApproval(String subject) throws Exception
 	{
+		return sentApproval(subject, new JSONObject().put("id", 4));
+	}
+
+	private static long[] sentApproval(String subject, JSONObject approver) throws Exception
+	{
 		JSONObject input = new JSONObject().put("request", new JSONObject().put("subject", subject).put("requester", new JSONObject().put("id", 5)));
 		long req = TestServer.api("POST", "/requests", "administrator", input).json().getJSONObject("request").getLong("id");
-		JSONObject level = new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 4))));
+		JSONObject level = new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", approver)));
 		long levelId = TestServer.api("POST", "/requests/" + req + "/approval_levels", "administrator", new JSONObject().put("approval_level", level)).json().getJSONObject("approval_level").getLong("id");
 		JSONObject sent = TestServer.api("PUT", "/requests/" + req + "/approval_levels/" + levelId + "/approvals/send_notification", "administrator", null).json();
 		return new long[]{req, levelId, sent.getJSONArray("approvals").getJSONObject(0).getLong("id")};

@@ -165,7 +165,7 @@ public class ApprovalHandler extends ApprovalEntityHandler
 		}
 		if(!bean.has("email_id") && bean.optJSONObject("approver") != null)
 		{
-			Long approverId = EntityBeanObject.toLong(bean.getJSONObject("approver").opt("id"));
+			Long approverId = resolveReference(entity.getFieldByName("approver"), bean.getJSONObject("approver"), apiRequest);
 			String mail = approverId == null ? null : ServiceDeskUtil.getInstance().getUserEMailID(approverId);
 			if(mail != null)
 			{
