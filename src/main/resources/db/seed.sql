@@ -193,6 +193,11 @@ INSERT INTO SLAEscalation (ESCALATIONID, SLAID, LEVEL, ESCALATION_TYPE, ESCAFTER
     VALUES (1, 1, 1, 'SLA', 0, 0, 0, 1, TRUE);
 ALTER TABLE SLAEscalation ALTER COLUMN ESCALATIONID RESTART WITH 2;
 
+-- The OLA of the group under the SLA (matched by group name): its part of a request is to be
+-- done within 4 hours of operational time
+INSERT INTO OLADefinition (OLAID, GROUPNAME, SLAID, DAYS, HOURS, MINUTES) VALUES (1, 'Hardware Problems', 1, 0, 4, 0);
+ALTER TABLE OLADefinition ALTER COLUMN OLAID RESTART WITH 2;
+
 -- The portal (helpdesk 1, status 1 = Active; MDHSettings)
 INSERT INTO HelpDeskDetails (ID, STATUSID) VALUES (1, 1);
 ALTER TABLE HelpDeskDetails ALTER COLUMN ID RESTART WITH 2;

@@ -112,11 +112,14 @@ public class SLAEscalationTest
 	}
 
 	@Test
-	public void aViolatedOLAIsMarked() throws Exception
+	public void aGroupRequestGetsTheOLAOfTheGroupWhichIsMarkedViolatedWhenDue() throws Exception
 	{
 		long req = createRequest(new JSONObject().put("subject", "OLA").put("group", new JSONObject().put("id", "1")));
-		execute("INSERT INTO WO_Group_OLA_Info (WORKORDERID, QUEUEID, ALLOWED_TIME, ASSIGNED_TIME, TIMESPENT, IS_CURRENT_GROUP, IS_VIOLATED, VIOLATION_TIME) VALUES (?, 1, ?, ?, 0, TRUE, FALSE, ?)",
-			req, HOUR, System.currentTimeMillis() - 2 * HOUR, System.currentTimeMillis() - HOUR);
+		// the seeded OLA of the group under the Standard SLA
+		assertEquals(1, count("SELECT COUNT(*) FROM WO_Group_OLA_Info i JOIN WorkOrder w ON i.WORKORDERID = w.WORKORDERID WHERE i.WORKORDERID = ? AND w.OLAID = 1"
+			+ " AND i.VIOLATION_TIME = w.OLA_DUETIME AND i.IS_CURRENT_GROUP AND NOT i.IS_VIOLATED", req));
+		// its time runs out
+		execute("UPDATE WO_Group_OLA_Info SET VIOLATION_TIME = ? WHERE WORKORDERID = ?", System.currentTimeMillis() - HOUR, req);
 		runTaskNow();
 		await(() -> count("SELECT COUNT(*) FROM WO_Group_OLA_Info WHERE WORKORDERID = ? AND IS_VIOLATED", req) == 1);
 		assertEquals(1, count("SELECT COUNT(*) FROM WorkOrderStates s JOIN OLAStatusDefinition o ON s.OLA_STATUS = o.STATUS_ID WHERE s.WORKORDERID = ? AND o.DISPLAY_NAME = 'Violated'", req));

@@ -1,5 +1,8 @@
 package com.calvodex.sdpod.v3api.utils.workorder;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -25,7 +28,7 @@ import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
  * The listener of the request entity (named in the v3 metadata): the work on a request's bean
  * before it is stored (bean values, template defaults, priority matrix) and the work after it is
  * stored (attachments, template tasks and checklists, the history gathered while storing it,
- * the SLA escalations due, service approvals and status notifications).
+ * the SLA escalations due, the OLA of its group, service approvals and status notifications).
  *
  * The steps read the whole request (its description, status, technician, attachments...), so
  * on an update they are given the stored request with the update's fields in, those fields still
@@ -86,6 +89,7 @@ public class WorkOrderEventListener implements EntityListener {
         woAPIUtil.handleChecklistOperations(woID, woNewBean, event, woTransObj);
         woAPIUtil.handleHistory(woTransObj, woNewBean);
         populateEscalations(event, woNewBean, woOldBean);
+        applyOLA(event, woNewBean, woOldBean);
         woAPIUtil.handleTechOnLeave(event, woNewBean, woOldBean);
         if (EventType.ADD.equals(event.getType()) && Boolean.TRUE.equals(woNewBean.getIsServiceRequest())) {
             woAPIUtil.sendApproval(woTransObj, woNewBean);
@@ -113,6 +117,29 @@ public class WorkOrderEventListener implements EntityListener {
         Long groupId = queueDO.containsTable("WorkOrder_Queue") ? (Long) queueDO.getFirstValue("WorkOrder_Queue", "QUEUEID") : null;
         WorkOrderUtil.getInstance().populateRequestEscalations(woID, slaId, dueByTime, frDueByTime, (Long) woRow.get("SITEID"), groupId,
                 woNewBean.getIsServiceRequest(), Boolean.TRUE, isAdd, Boolean.FALSE);
+    }
+
+    /**
+     * The OLA of the request's group: applied when a request is stored with a group, worked out
+     * again when it moves to another group (or leaves its group).
+     */
+    private static void applyOLA(EntityEvent event, WorkOrder woNewBean, WorkOrder woOldBean) throws Exception {
+        boolean isAdd = EventType.ADD.equals(event.getType());
+        HashMap<String, List<String>> tables = new HashMap<>();
+        for (String table : new String[]{"WorkOrder", "WorkOrderStates", "WorkOrder_Queue"}) {
+            tables.put(table, Arrays.asList("*"));
+        }
+        DataObject woDO = WorkOrderUtil.getInstance().getWorkOrderDO(woNewBean.getId(), tables);
+        Long groupId = woDO.containsTable("WorkOrder_Queue") ? (Long) woDO.getFirstValue("WorkOrder_Queue", "QUEUEID") : null;
+        if (Objects.equals(groupId, isAdd ? null : woOldBean.getGroupID())) {
+            return;
+        }
+        if (isAdd) {
+            WorkOrderUtil.getInstance().applyOLAForRequest(woDO, null);
+        } else {
+            WorkOrderUtil.getInstance().recalculateRequestGroupInfo(woDO, null);
+        }
+        DataAccessUtil.getInstance().update(woDO);
     }
 
     /**
