@@ -182,12 +182,15 @@ ALTER TABLE SelectQuery ALTER COLUMN QUERYID RESTART WITH 2;
 INSERT INTO SLA_SelectQuery (SLAID, QUERYID) VALUES (1, 1);
 
 -- Escalation of the SLA (an SLA is loaded only with its escalations): when a request is overdue
--- the administrator is told (level 1, right at the due time)
+-- the administrator is told (level 1, right at the due time). Escalation 2 is the group's
+-- unpicked-request rule below.
 INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (1);
-ALTER TABLE EscalateToMediator ALTER COLUMN ESCALATETOID RESTART WITH 2;
+INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (2);
+ALTER TABLE EscalateToMediator ALTER COLUMN ESCALATETOID RESTART WITH 3;
 
 INSERT INTO EscalateToN (ESCALATETONID, ESCALATETOID, USERID, ORGROLEID) VALUES (1, 1, 3, NULL);
-ALTER TABLE EscalateToN ALTER COLUMN ESCALATETONID RESTART WITH 2;
+INSERT INTO EscalateToN (ESCALATETONID, ESCALATETOID, USERID, ORGROLEID) VALUES (2, 2, 3, NULL);
+ALTER TABLE EscalateToN ALTER COLUMN ESCALATETONID RESTART WITH 3;
 
 INSERT INTO SLAEscalation (ESCALATIONID, SLAID, LEVEL, ESCALATION_TYPE, ESCAFTERDAYS, ESCAFTERHOURS, ESCAFTERMINUTES, ESCALATETOID, STATUS)
     VALUES (1, 1, 1, 'SLA', 0, 0, 0, 1, TRUE);
@@ -197,6 +200,11 @@ ALTER TABLE SLAEscalation ALTER COLUMN ESCALATIONID RESTART WITH 2;
 -- done within 4 hours of operational time
 INSERT INTO OLADefinition (OLAID, GROUPNAME, SLAID, DAYS, HOURS, MINUTES) VALUES (1, 'Hardware Problems', 1, 0, 4, 0);
 ALTER TABLE OLADefinition ALTER COLUMN OLAID RESTART WITH 2;
+
+-- The group's unpicked-request rule: the administrator is told as soon as a request waits in the
+-- group with no technician (read by the SLA escalation task)
+INSERT INTO QueueEscalation (QUEUEID, CATEGORY, ESCAFTERDAYS, ESCAFTERHOURS, ESCAFTERMINUTES, ESCALATETOID)
+    VALUES (1, 'NOTIFY_UNPICK_REQ_IN_QUEUE', 0, 0, 0, 2);
 
 -- The portal (helpdesk 1, status 1 = Active; MDHSettings)
 INSERT INTO HelpDeskDetails (ID, STATUSID) VALUES (1, 1);

@@ -95,20 +95,12 @@ public class SLAEscalationTest
 	@Test
 	public void anUnpickedGroupRequestNotifiesTheGroup() throws Exception
 	{
-		// the group's rule: tell the administrator as soon as a request waits unpicked in it
-		execute("INSERT INTO QueueEscalation (QUEUEID, CATEGORY, ESCAFTERDAYS, ESCAFTERHOURS, ESCAFTERMINUTES, ESCALATETOID) VALUES (1, 'NOTIFY_UNPICK_REQ_IN_QUEUE', 0, 0, 0, 1)");
-		try
-		{
-			long req = createRequest(new JSONObject().put("subject", "Nobody picks me").put("group", new JSONObject().put("id", "1")));
-			runTaskNow();
-			await(() -> count("SELECT COUNT(*) FROM WorkOrder_Queue WHERE WORKORDERID = ? AND UNPICKED_STATUS = 3 AND ISESCALATED", req) == 1);
-			assertEquals(1, mails(req).size());
-			assertTrue(mails(req).get(0).contains("To: administrator@servicedesk.local"), mails(req).get(0));
-		}
-		finally
-		{
-			execute("DELETE FROM QueueEscalation WHERE QUEUEID = 1");
-		}
+		// the seeded rule of the group: tell the administrator as soon as a request waits unpicked in it
+		long req = createRequest(new JSONObject().put("subject", "Nobody picks me").put("group", new JSONObject().put("id", "1")));
+		runTaskNow();
+		await(() -> count("SELECT COUNT(*) FROM WorkOrder_Queue WHERE WORKORDERID = ? AND UNPICKED_STATUS = 3 AND ISESCALATED", req) == 1);
+		assertEquals(1, mails(req).size());
+		assertTrue(mails(req).get(0).contains("To: administrator@servicedesk.local"), mails(req).get(0));
 	}
 
 	@Test
