@@ -326,7 +326,7 @@ public class ApprovalHandler extends ApprovalEntityHandler
 		updateColumns(approvalId, values);
 		EntityBeanObject acted = get(approvalId, getEntityDO(approvalId));
 
-		mlaUtil.addHistoryEntryForApprovalOperation(moduleId, levelBefore.optString("name", null), approve ? "approve" : "reject", new JSONArray().put(acted), apiRequest.userId, comments, null);
+		mlaUtil.addHistoryEntryForApprovalOperation(moduleId, levelBefore.optString("name", null), approve ? "Approve" : "Reject", new JSONArray().put(acted), apiRequest.userId, comments, null);
 		if(approveLevel || (approve && count <= 1))
 		{
 			mlaUtil.takeApprovalLevelAction(moduleId, levelId, "approve", mlaUtil.getApprovalLevelActionComment("approve"));

@@ -46,7 +46,7 @@ public class RequestApprovalTest
 		act(req, second.getLong("id"), secondApproval, "approve", "administrator");
 		assertEquals("Approved", approvalStatus(req));
 		String history = TestServer.api("GET", "/requests/" + req + "/history", "administrator", null).body;
-		assertTrue(history.contains("\"operation\":\"ADDREQAPPROVAL\"") && history.contains("\"operation\":\"approve\""), history);
+		assertTrue(history.contains("\"operation\":\"ADDREQAPPROVAL\"") && history.contains("\"operation\":\"Approve\""), history);
 	}
 
 	@Test
