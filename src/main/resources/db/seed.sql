@@ -182,12 +182,18 @@ ALTER TABLE SelectQuery ALTER COLUMN QUERYID RESTART WITH 2;
 INSERT INTO SLA_SelectQuery (SLAID, QUERYID) VALUES (1, 1);
 
 -- Escalation of the SLA (an SLA is loaded only with its escalations): when a request is overdue
--- the administrator is told (level 1, right at the due time)
+-- the administrator is told (level 1, right at the due time). Escalations 2 and 3 are the group's
+-- unpicked-request and new-request rules below.
 INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (1);
-ALTER TABLE EscalateToMediator ALTER COLUMN ESCALATETOID RESTART WITH 2;
+INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (2);
+INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (3);
+ALTER TABLE EscalateToMediator ALTER COLUMN ESCALATETOID RESTART WITH 4;
 
 INSERT INTO EscalateToN (ESCALATETONID, ESCALATETOID, USERID, ORGROLEID) VALUES (1, 1, 3, NULL);
-ALTER TABLE EscalateToN ALTER COLUMN ESCALATETONID RESTART WITH 2;
+INSERT INTO EscalateToN (ESCALATETONID, ESCALATETOID, USERID, ORGROLEID) VALUES (2, 2, 3, NULL);
+INSERT INTO EscalateToN (ESCALATETONID, ESCALATETOID, USERID, ORGROLEID) VALUES (3, 3, 3, NULL);
+INSERT INTO EscalateToN (ESCALATETONID, ESCALATETOID, USERID, ORGROLEID) VALUES (4, 3, 4, NULL);
+ALTER TABLE EscalateToN ALTER COLUMN ESCALATETONID RESTART WITH 5;
 
 INSERT INTO SLAEscalation (ESCALATIONID, SLAID, LEVEL, ESCALATION_TYPE, ESCAFTERDAYS, ESCAFTERHOURS, ESCAFTERMINUTES, ESCALATETOID, STATUS)
     VALUES (1, 1, 1, 'SLA', 0, 0, 0, 1, TRUE);
@@ -195,9 +201,17 @@ ALTER TABLE SLAEscalation ALTER COLUMN ESCALATIONID RESTART WITH 2;
 
 -- A request added to the group is mailed to the group's technicians (QueueReqTechNotify), which also
 -- brings its card to the group's Teams channel
-INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (DEFAULT);
-INSERT INTO QueueEscalation (CATEGORY, QUEUEID, ESCALATETOID) SELECT 'NOTIFY_REQ_ADD_IN_QUEUE', 1, MAX(ESCALATETOID) FROM EscalateToMediator;
-INSERT INTO EscalateToN (ESCALATETOID, USERID) SELECT ESCALATETOID, u.X FROM QueueEscalation, (VALUES 3, 4) AS u(X) WHERE CATEGORY = 'NOTIFY_REQ_ADD_IN_QUEUE' AND QUEUEID = 1;
+INSERT INTO QueueEscalation (QUEUEID, CATEGORY, ESCALATETOID) VALUES (1, 'NOTIFY_REQ_ADD_IN_QUEUE', 3);
+
+-- The OLA of the group under the SLA (matched by group name): its part of a request is to be
+-- done within 4 hours of operational time
+INSERT INTO OLADefinition (OLAID, GROUPNAME, SLAID, DAYS, HOURS, MINUTES) VALUES (1, 'Hardware Problems', 1, 0, 4, 0);
+ALTER TABLE OLADefinition ALTER COLUMN OLAID RESTART WITH 2;
+
+-- The group's unpicked-request rule: the administrator is told as soon as a request waits in the
+-- group with no technician (read by the SLA escalation task)
+INSERT INTO QueueEscalation (QUEUEID, CATEGORY, ESCAFTERDAYS, ESCAFTERHOURS, ESCAFTERMINUTES, ESCALATETOID)
+    VALUES (1, 'NOTIFY_UNPICK_REQ_IN_QUEUE', 0, 0, 0, 2);
 
 -- The portal (helpdesk 1, status 1 = Active; MDHSettings)
 INSERT INTO HelpDeskDetails (ID, STATUSID) VALUES (1, 1);

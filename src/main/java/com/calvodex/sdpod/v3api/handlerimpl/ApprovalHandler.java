@@ -165,7 +165,7 @@ public class ApprovalHandler extends ApprovalEntityHandler
 		}
 		if(!bean.has("email_id") && bean.optJSONObject("approver") != null)
 		{
-			Long approverId = EntityBeanObject.toLong(bean.getJSONObject("approver").opt("id"));
+			Long approverId = resolveReference(entity.getFieldByName("approver"), bean.getJSONObject("approver"), apiRequest);
 			String mail = approverId == null ? null : ServiceDeskUtil.getInstance().getUserEMailID(approverId);
 			if(mail != null)
 			{
@@ -326,7 +326,7 @@ public class ApprovalHandler extends ApprovalEntityHandler
 		updateColumns(approvalId, values);
 		EntityBeanObject acted = get(approvalId, getEntityDO(approvalId));
 
-		mlaUtil.addHistoryEntryForApprovalOperation(moduleId, levelBefore.optString("name", null), approve ? "approve" : "reject", new JSONArray().put(acted), apiRequest.userId, comments, null);
+		mlaUtil.addHistoryEntryForApprovalOperation(moduleId, levelBefore.optString("name", null), approve ? "Approve" : "Reject", new JSONArray().put(acted), apiRequest.userId, comments, null);
 		if(approveLevel || (approve && count <= 1))
 		{
 			mlaUtil.takeApprovalLevelAction(moduleId, levelId, "approve", mlaUtil.getApprovalLevelActionComment("approve"));
