@@ -12,6 +12,7 @@ import java.util.Map;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.mdh.MDHSettings;
 
@@ -38,11 +39,7 @@ public class DButilities {
      */
     private PreparedStatement prepare(Connection conn, SelectQuery query) throws Exception {
         List<Object> params = new ArrayList<>();
-        PreparedStatement stmt = conn.prepareStatement(RelationalAPI.getInstance().getSelectSQL(query, null, params));
-        for (int i = 0; i < params.size(); i++) {
-            stmt.setObject(i + 1, params.get(i));
-        }
-        return stmt;
+        return DataAccess.prepare(conn, RelationalAPI.getInstance().getSelectSQL(query, null, params), params);
     }
 
     /**

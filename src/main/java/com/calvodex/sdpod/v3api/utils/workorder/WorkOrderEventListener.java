@@ -10,9 +10,6 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -95,8 +92,14 @@ public class WorkOrderEventListener implements EntityListener {
         woAPIUtil.handleTaskOperations(woID, woNewBean, event, woTransObj);
         woAPIUtil.handleChecklistOperations(woID, woNewBean, event, woTransObj);
         woAPIUtil.handleHistory(woTransObj, woNewBean);
-        populateEscalations(event, woNewBean, woOldBean);
-        applyOLA(event, woNewBean, woOldBean);
+        HashMap<String, List<String>> tables = new HashMap<>();
+        for (String table : new String[]{"WorkOrder", "WorkOrderStates", "WorkOrder_Queue"}) {
+            tables.put(table, Arrays.asList("*"));
+        }
+        DataObject woDO = WorkOrderUtil.getInstance().getWorkOrderDO(woID, tables);
+        Long groupId = woDO.containsTable("WorkOrder_Queue") ? (Long) woDO.getFirstValue("WorkOrder_Queue", "QUEUEID") : null;
+        populateEscalations(event, woDO.getFirstRow("WorkOrder"), groupId, woNewBean, woOldBean);
+        applyOLA(event, woDO, groupId, woOldBean);
         woAPIUtil.handleTechOnLeave(event, woNewBean, woOldBean);
         if (EventType.ADD.equals(event.getType()) && Boolean.TRUE.equals(woNewBean.getIsServiceRequest())) {
             woAPIUtil.sendApproval(woTransObj, woNewBean);
@@ -111,11 +114,8 @@ public class WorkOrderEventListener implements EntityListener {
      * Queues the escalations of the request's SLA for its stored due times: on add, and on update
      * when the SLA or a due time changed (escalations already sent are kept).
      */
-    private static void populateEscalations(EntityEvent event, WorkOrder woNewBean, WorkOrder woOldBean) throws Exception {
+    private static void populateEscalations(EntityEvent event, Row woRow, Long groupId, WorkOrder woNewBean, WorkOrder woOldBean) throws Exception {
         boolean isAdd = EventType.ADD.equals(event.getType());
-        Long woID = woNewBean.getId();
-        Criteria woCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
-        Row woRow = DataAccessUtil.getInstance().get("WorkOrder", woCriteria).getFirstRow("WorkOrder");
         Long slaId = (Long) woRow.get("SLAID");
         Long dueByTime = (Long) woRow.get("DUEBYTIME");
         Long frDueByTime = (Long) woRow.get("FR_DUETIME");
@@ -123,9 +123,7 @@ public class WorkOrderEventListener implements EntityListener {
                 && Objects.equals(frDueByTime, woOldBean.getFRDueByTime())) {
             return;
         }
-        DataObject queueDO = DataAccessUtil.getInstance().get("WorkOrder_Queue", new Criteria(Column.getColumn("WorkOrder_Queue", "WORKORDERID"), woID, QueryConstants.EQUAL));
-        Long groupId = queueDO.containsTable("WorkOrder_Queue") ? (Long) queueDO.getFirstValue("WorkOrder_Queue", "QUEUEID") : null;
-        WorkOrderUtil.getInstance().populateRequestEscalations(woID, slaId, dueByTime, frDueByTime, (Long) woRow.get("SITEID"), groupId,
+        WorkOrderUtil.getInstance().populateRequestEscalations(woNewBean.getId(), slaId, dueByTime, frDueByTime, (Long) woRow.get("SITEID"), groupId,
                 woNewBean.getIsServiceRequest(), Boolean.TRUE, isAdd, Boolean.FALSE);
     }
 
@@ -133,14 +131,8 @@ public class WorkOrderEventListener implements EntityListener {
      * The OLA of the request's group: applied when a request is stored with a group, worked out
      * again when it moves to another group (or leaves its group).
      */
-    private static void applyOLA(EntityEvent event, WorkOrder woNewBean, WorkOrder woOldBean) throws Exception {
+    private static void applyOLA(EntityEvent event, DataObject woDO, Long groupId, WorkOrder woOldBean) throws Exception {
         boolean isAdd = EventType.ADD.equals(event.getType());
-        HashMap<String, List<String>> tables = new HashMap<>();
-        for (String table : new String[]{"WorkOrder", "WorkOrderStates", "WorkOrder_Queue"}) {
-            tables.put(table, Arrays.asList("*"));
-        }
-        DataObject woDO = WorkOrderUtil.getInstance().getWorkOrderDO(woNewBean.getId(), tables);
-        Long groupId = woDO.containsTable("WorkOrder_Queue") ? (Long) woDO.getFirstValue("WorkOrder_Queue", "QUEUEID") : null;
         if (Objects.equals(groupId, isAdd ? null : woOldBean.getGroupID())) {
             return;
         }
