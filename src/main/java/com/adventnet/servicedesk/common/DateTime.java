@@ -14,7 +14,7 @@ public class DateTime {
 
     private static Logger logger = Logger.getLogger(DateTime.class.getName());
 
-    private static final String[] DATE_PATTERNS = {"dd/MM/yyyy HH:mm", "dd/MM/yyyy HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd HH:mm:ss", "MMM d, yyyy hh:mm a", "dd/MM/yyyy", "yyyy-MM-dd"};
+    private static final String[] DATE_PATTERNS = {"dd/MM/yyyy HH:mm:ss", "dd/MM/yyyy HH:mm", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "MMM d, yyyy hh:mm a", "dd/MM/yyyy", "yyyy-MM-dd"};
 
     /**
      * Millis of a date text: plain digits are millis already, other texts are read in the
