@@ -1412,7 +1412,7 @@ public class SLAAuditService implements SLAAuditServiceMBean {
                 // String.replace swaps every occurrence at once, so a token that appears twice is
                 // rewritten on its first sighting and later sightings find nothing left to change.
                 // A token with no matching alias is left as it is.
-                json = json.replace(str, udfId);
+                json = json.replace(str + "\"", udfId + "\"");
             }
             // The search resumes four characters past the last match, the length of "udf_", so the
             // same occurrence is not found twice.
