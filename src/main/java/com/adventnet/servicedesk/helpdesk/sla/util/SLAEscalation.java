@@ -208,6 +208,7 @@ public class SLAEscalation {
                 }
                 for (int i = 0; i < list.size(); ++i) {
                     final Long woID = (Long)list.get(i);
+                    try {
                     // The request is read through the GET API as the system user after the save,
                     // so workflows see the stored state.
                     final WorkOrder bean = (WorkOrder) InternalAPICallDetail.InternalAPICallBuilder.getBuilderForGetAPI(Entity.getByName("request"), woID).setUserId(ServiceDeskUtil.getInstance().getSystemUser()).buildAndInvoke().getOutputData();
@@ -232,6 +233,9 @@ public class SLAEscalation {
                         }
                         RequestFlowBuilderUtil.getInstance().evaluateWaitingStatementsAndResumeFlowBuilder(bean, oldBean, WorkOrderAPIUtil.INTERNAL_OPERATIONS.SLA_ESCALATION);
                     }
+                    } catch (Exception ex) {
+                        this.logger.log(Level.SEVERE, "Exception while running overdue workflows for request " + woID, ex);
+                    }
                 }
                 // The same query is cloned and run again. Rows marked in this batch no longer
                 // match, so the next batch comes back.
@@ -240,9 +244,8 @@ public class SLAEscalation {
             }
         }
         catch (Exception e) {
-            // An exception ends the whole run. Earlier batches stay marked. Workflow calls not yet
-            // made for the current batch are not repeated, because those rows are already saved as
-            // overdue and will not match again.
+            // An exception while marking or reading a batch ends the whole run; earlier batches
+            // stay marked. A failed workflow call of one request is logged above and the run goes on.
             this.logger.log(Level.SEVERE, " Exception while trying to mark over due requests as ISOVERDUE true.", e);
             try {
                 HdServiceDeskUtil.getInstance().populateErrorLog("Helpdesk", e.getMessage(), "");
