@@ -399,7 +399,7 @@ public class ApprovalUtil {
             } else if ((getApprStatusId("Approved").equals(approvalStatusId)) || getApprStatusId("Denied").equals(approvalStatusId)) {
                 validationResult.put(errorcode, 60003);
                 validationResult.put("status", getApprStatusId("Approved").equals(approvalStatusId) ? "Approved" : "Rejected");
-            } else if (approverId != null && !actualApprover.equals(approverId)) {
+            } else if (approverId != null && !approverId.equals(actualApprover)) {
                 validationResult.put(errorcode, 60002);
             } else if (approvalId == null && associatedEntityId == null) {
                 //This place will come only from non-login approval. So associatedEntityId and approvalId will always null here.
