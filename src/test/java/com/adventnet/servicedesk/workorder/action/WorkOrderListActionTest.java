@@ -27,7 +27,7 @@ public class WorkOrderListActionTest
 	@Test
 	void listShowsTheRequestsOfTheChosenView() throws Exception
 	{
-		String mine = addRequest("administrator", new JSONObject().put("subject", "List: projector flickers").put("priority", new JSONObject().put("name", "High")).put("technician", new JSONObject().put("name", "Administrator")));
+		String mine = addRequest("administrator", new JSONObject().put("subject", "List: projector flickers").put("description", "Type &lt;b&gt; for bold").put("priority", new JSONObject().put("name", "High")).put("technician", new JSONObject().put("name", "Administrator")));
 		addRequest("administrator", new JSONObject().put("subject", "List: nobody owns this"));
 
 		Document open = page("administrator", "viewName", "Open_System");
@@ -38,6 +38,7 @@ public class WorkOrderListActionTest
 		assertEquals("/WorkOrder.do?woMode=viewWO&woID=" + mine, row.selectFirst("a").attr("href"));
 		assertTrue(row.html().contains("background:#ff6600"), row.html());
 		assertTrue(row.text().contains("Due in"), row.text());
+		assertTrue(Jsoup.parse(row.selectFirst("a").attr("title")).text().contains("Type <b> for bold"), row.html());
 		assertNotNull(row(open, "List: nobody owns this"));
 
 		Document myOpen = page("administrator", "viewName", "Open_User");

@@ -526,7 +526,7 @@ public class WorkOrderColumnTransformer extends SDDefaultTransformer
             dispTitle+=encodedTitle;
             dispTitle+=" <br>";
             dispTitle+="<strong>"+bnd.getString("sdp.requests.common.desc")+" :</strong> ";
-            dispTitle+=desc;
+            dispTitle+=xssEncoder.encodeHTML(desc);
             dispTitle+=" <br>";
             if (trashCheck.equals("TRASH") && (!ServiceDeskUtil.isMSPOrSCP() || !ServiceDeskUtil.isUnapprovedRequesterEnabled() || (!isUnknownRequestView))) {
                 Criteria crit = new Criteria(Column.getColumn("WORKORDERDELETEHISTORY","WORKORDERID"), Long.valueOf(Long.parseLong(woid)), 0);
@@ -628,7 +628,7 @@ public class WorkOrderColumnTransformer extends SDDefaultTransformer
                     if(columnProperties.get("ACTUAL_VALUE") != null){
                         owner =(String)columnProperties.remove("ACTUAL_VALUE");
                     }
-                    owner = "<div class='no-bord-back text-combobox' title='" + xssEncoder.encodeHTMLAttribute(owner)+"'><em></em>" + owner + "</div>";
+                    owner = "<div class='no-bord-back text-combobox' title='" + xssEncoder.encodeHTMLAttribute(owner)+"'><em></em>" + xssEncoder.encodeHTML(owner) + "</div>";
                     columnProperties.put("VALUE", owner);
                 }else if (owner.equals(bnd.getString("sdp.requests.common.unAssign"))){
                     columnProperties.put("VALUE", owner);
