@@ -172,7 +172,7 @@ public class POUtil {
             query.setUpdateColumn("STATUSID", toLong(approvalStatusId));
             query.setUpdateColumn("COMMENTS", comments);
             query.setUpdateColumn("ACTION_DATE", System.currentTimeMillis());
-            query.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_LEVEL_ID"), approvalLevelId, 0).and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), approverId, 0)));
+            query.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_LEVEL_ID"), approvalLevelId, 0).and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), oboApproverId != null ? new Object[]{approverId, toLong(oboApproverId)} : new Object[]{approverId}, 8)));
             DataAccessUtil.getInstance().update(query);
             if ("Rejected".equalsIgnoreCase(approvalStatus)) {
                 UpdateQuery poQuery = new UpdateQueryImpl("PurchaseOrder");
