@@ -100,19 +100,9 @@ public class HdUserAdminUtil {
         result.addRow(portalUser);
 
         if (form.getEmailID() != null && !form.getEmailID().trim().isEmpty()) {
-            DataObject contactDO = dataAccess.constructDataObject();
-            Row contact = new Row("AaaContactInfo");
-            contact.set("EMAILID", form.getEmailID().trim());
-            contactDO.addRow(contact);
-            dataAccess.add(contactDO);
-            DataObject mappingDO = dataAccess.constructDataObject();
-            Row mapping = new Row("AaaUserContactInfo");
-            mapping.set("USER_ID", userId);
-            mapping.set("CONTACTINFO_ID", contact.get("CONTACTINFO_ID"));
-            mappingDO.addRow(mapping);
-            dataAccess.add(mappingDO);
-            result.addRow(contact);
-            result.addRow(mapping);
+            for (Row row : addContactInfo(userId, form.getEmailID().trim())) {
+                result.addRow(row);
+            }
         }
 
         if (isTechnicianType(userType)) {
@@ -146,6 +136,25 @@ public class HdUserAdminUtil {
         return result;
     }
 
+    /**
+     * Adds the mail address as the user's contact; answers the contact and its mapping row.
+     */
+    private Row[] addContactInfo(Long userId, String emailId) throws Exception {
+        DataAccessUtil dataAccess = DataAccessUtil.getInstance();
+        DataObject contactDO = dataAccess.constructDataObject();
+        Row contact = new Row("AaaContactInfo");
+        contact.set("EMAILID", emailId);
+        contactDO.addRow(contact);
+        dataAccess.add(contactDO);
+        DataObject mappingDO = dataAccess.constructDataObject();
+        Row mapping = new Row("AaaUserContactInfo");
+        mapping.set("USER_ID", userId);
+        mapping.set("CONTACTINFO_ID", contact.get("CONTACTINFO_ID"));
+        mappingDO.addRow(mapping);
+        dataAccess.add(mappingDO);
+        return new Row[]{contact, mapping};
+    }
+
     public DataObject saveUserDetails(RequesterDefForm form, String userType) throws Exception {
         return saveUserDetails(form, userType, form.getDomainName(), false);
     }
@@ -176,6 +185,8 @@ public class HdUserAdminUtil {
             Row contact = userDO.getFirstRow("AaaContactInfo");
             contact.set("EMAILID", form.getEmailID().trim());
             userDO.updateRow(contact);
+        } else if (form.getEmailID() != null && !form.getEmailID().trim().isEmpty()) {
+            addContactInfo(userId, form.getEmailID().trim());
         }
         if (form.getSite() != null && userDO.containsTable("SDUser")) {
             Row sdUser = userDO.getFirstRow("SDUser");
@@ -237,12 +248,13 @@ public class HdUserAdminUtil {
             for (String id : userIds) {
                 ids.add(Long.valueOf(id.trim()));
             }
+            Long roleId = Long.valueOf(projectRoleId);
             DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SDUserProjectRoles", "USERID"), ids.toArray(), 8));
             DataObject rolesDO = DataAccessUtil.getInstance().constructDataObject();
             for (Long id : ids) {
                 Row row = new Row("SDUserProjectRoles");
                 row.set("USERID", id);
-                row.set("PROJECTROLEID", Long.valueOf(projectRoleId));
+                row.set("PROJECTROLEID", roleId);
                 rolesDO.addRow(row);
             }
             DataAccessUtil.getInstance().add(rolesDO);
