@@ -963,7 +963,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     }
     
     public JSONObject getUserServiceTemplates(Long userId, Long serviceId, String module) throws Exception {
-        return ServiceCatalogUtil.getInstance().getUserServiceTemplates(userId, null, module);
+        return ServiceCatalogUtil.getInstance().getUserServiceTemplates(userId, serviceId, module);
     }
     
     public Boolean isTechAvailabilityMarkingEnabled() throws Exception {
@@ -1867,7 +1867,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     }
     
     public void invokeProjectCustomTrigger(String entity, String operation, EntityBeanObject oldEntityJSON, EntityBeanObject newEntityJson, Map<String, FieldDiff> differingValues, String associatedEntityName, JSONObject metaJSON) throws Exception{
-        CustomTriggerUtil.getInstance().invokeCustomTrigger(entity, operation, null, newEntityJson, differingValues, associatedEntityName, metaJSON);
+        CustomTriggerUtil.getInstance().invokeCustomTrigger(entity, operation, oldEntityJSON, newEntityJson, differingValues, associatedEntityName, metaJSON);
     }
     
     public EntityBeanObject getReleaseBeanWithReqFields(Long relID, List<String> reqFields, boolean isTrashed, Long userId) throws Exception{
@@ -2006,7 +2006,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     }
     
     public void assoDependentRequests(Long preceedingId, Long[] successorId, Long taskId) throws Exception {
-        RequestDependencyUtil.getInstance().assoDependentRequests(preceedingId, successorId, null); 
+        RequestDependencyUtil.getInstance().assoDependentRequests(preceedingId, successorId, taskId); 
     }
 
     public JSONObject getTemplateFieldsJSON(Long id,String module,String entitytype) throws Exception{
@@ -2394,7 +2394,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     }
 
     public String getZiaParserInfoContentForDollarVariable(boolean getAsHtml) {
-        return EmailCommandConfig.getEmailCommandConfig().getZiaParserInfoContentForDollarVariable(true);
+        return EmailCommandConfig.getEmailCommandConfig().getZiaParserInfoContentForDollarVariable(getAsHtml);
     }
     
          public void sendUserNotifications(JSONObject notificationJson,Long userId) throws Exception{
