@@ -408,7 +408,7 @@ public class ServiceDeskUtil extends HdServiceDeskUtil {
     }
 
     public boolean isSiteEnabled() {
-        return !getAllSite().isEmpty();
+        return !getAllSite(false).isEmpty();
     }
 
     public String getSiteName(Long siteId) {
