@@ -429,10 +429,16 @@ public class ApprovalHandler extends ApprovalEntityHandler
 
 	private JSONObject sendApprovalMail(APIRequest apiRequest, MLAModuleHandler module, Long moduleId, EntityBeanObject level, Long approvalId, String title, String description) throws Exception
 	{
+		validateParentOfRecord(apiRequest, approvalId);
 		EntityBeanObject approval = get(approvalId, getEntityDO(approvalId));
 		if(approval == null)
 		{
 			throw new SDPAPIException("sdp.api.error.4007", 4007);
+		}
+		Long statusId = EntityBeanObject.toLong(approval.optJSONObject("status") != null ? approval.getJSONObject("status").opt("id") : null);
+		if(statusId != null && !statusId.equals(MultiLevelApprovalUtil.to_be_sent) && !RequestMLAUtil.getInstance().isStatusTypePending(statusId))
+		{
+			throw new SDPAPIException("api.mla.approval.not.pending", 4201, "approval");
 		}
 		Long approverId = EntityBeanObject.toLong(approval.optJSONObject("approver") != null ? approval.getJSONObject("approver").opt("id") : null);
 		String to = approval.optString("email_id", null);

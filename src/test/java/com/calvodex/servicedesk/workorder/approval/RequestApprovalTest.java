@@ -40,6 +40,8 @@ public class RequestApprovalTest
 
 		assertEquals("Approved", act(req, first, firstApproval, "approve", "technician").getJSONObject("approval").getJSONObject("status").getString("name"));
 		assertEquals("Pending Approval", approvalStatus(req));
+		TestServer.api("PUT", "/requests/" + req + "/approval_levels/" + first + "/approvals/" + firstApproval + "/send_notification", "administrator", null);
+		assertEquals("Approved", TestServer.api("GET", "/requests/" + req + "/approval_levels/" + first + "/approvals/" + firstApproval, "administrator", null).json().getJSONObject("approval").getJSONObject("status").getString("name"));
 		long secondApproval = approvalIds(req, second.getLong("id"))[0];
 		assertTrue(approvalMail(req, secondApproval).contains("To: administrator@servicedesk.local"));
 
