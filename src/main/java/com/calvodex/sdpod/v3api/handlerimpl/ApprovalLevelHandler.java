@@ -361,6 +361,7 @@ public class ApprovalLevelHandler extends ApprovalEntityHandler
 		{
 			throw new SDPAPIException("sdp.api.error.4007", 4007);
 		}
+		validateParentOfRecord(apiRequest, levelId);
 		EntityBeanObject from = get(levelId, getEntityDO(levelId));
 		int fromLevel = from.optInt("level", 0);
 		Entity approvalEntity = getApprovalEntity();
