@@ -1354,6 +1354,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 						throw new SDPAPIException("sdp.api.error.4007", 4007);
 					}
 					EntityBeanObject bean = get(id, dobj);
+					authorize(request, request.operation, bean, bean, false);
 					entityData.put(id, Pair.of(bean, dobj));
 				}
 				catch(Exception e)
@@ -2423,6 +2424,24 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				if(row.get("DESCRIPTION") != null)
 				{
 					entry.put("description", row.get("DESCRIPTION"));
+				}
+				String diffTable = config.optString("diff_table", null);
+				if(diffTable != null)
+				{
+					SelectQuery diffQuery = new SelectQueryImpl(Table.getTable(diffTable));
+					diffQuery.addSelectColumn(Column.getColumn(diffTable, "*"));
+					diffQuery.setCriteria(new Criteria(Column.getColumn(diffTable, "HISTORYID"), row.get("HISTORYID"), 0));
+					DataObject diffDO = DataAccessUtil.getInstance().get(diffQuery);
+					JSONArray diffs = new JSONArray();
+					Iterator diffRows = diffDO == null ? null : diffDO.getRows(diffTable);
+					while(diffRows != null && diffRows.hasNext())
+					{
+						Row diffRow = (Row) diffRows.next();
+						Object prev = diffRow.get("PREV_VALUE");
+						Object current = diffRow.get("CURRENT_VALUE");
+						diffs.put(new JSONObject().put("field", diffRow.get("COLUMNNAME")).put("old_value", prev == null ? JSONObject.NULL : prev).put("new_value", current == null ? JSONObject.NULL : current));
+					}
+					entry.put("diff", diffs);
 				}
 				history.put(entry);
 			}
