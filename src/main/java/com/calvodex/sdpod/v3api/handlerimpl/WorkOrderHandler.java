@@ -4436,8 +4436,8 @@ public class WorkOrderHandler extends DefaultEntityHandler implements WorkFlowIn
 				EntityBeanObject templateObject = maintenanceBean.getEntityBeanObject("template");
 				if (templateObject.has("id")) {
 					return new Long[] { templateObject.getId().longValue() };
-				} else {
-					return new Long[] { (Long) WorkOrderUtil.getInstance().getRequestValue("SWorkOrder", "TEMPLATEID", templateObject.getId(), "WORKORDERID") };
+				} else if (templateObject.has("name") && !templateObject.isNull("name")) {
+					return new Long[] { WOTemplateUtil.getInstance().getTemplateId(templateObject.getString("name")) };
 				}
 			}
 		 
