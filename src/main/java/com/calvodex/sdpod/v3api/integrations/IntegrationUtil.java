@@ -770,7 +770,8 @@ public class IntegrationUtil {
                 }
                 data = form.toString().getBytes(StandardCharsets.UTF_8);
             } else {
-                data = replaceVariables(body.toString(), values, false).getBytes(StandardCharsets.UTF_8);
+                Map<String, String> bodyValues = contentType.toLowerCase().contains("json") ? toJSONStringValues(values) : values;
+                data = replaceVariables(body.toString(), bodyValues, false).getBytes(StandardCharsets.UTF_8);
             }
             conn.setRequestProperty("Content-Type", contentType);
             conn.setDoOutput(true);
@@ -789,6 +790,19 @@ public class IntegrationUtil {
         } finally {
             conn.disconnect();
         }
+    }
+
+    /**
+     * The values escaped for use inside a JSON string.
+     */
+    private static Map<String, String> toJSONStringValues(Map<String, String> values) {
+        Map<String, String> escaped = new HashMap<>();
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            String value = entry.getValue();
+            String quoted = value == null ? null : JSONObject.quote(value);
+            escaped.put(entry.getKey(), quoted == null ? null : quoted.substring(1, quoted.length() - 1));
+        }
+        return escaped;
     }
 
     /**
