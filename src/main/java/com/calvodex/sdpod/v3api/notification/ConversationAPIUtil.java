@@ -69,7 +69,10 @@ public class ConversationAPIUtil {
 
     private static Object[] list(String path, Long userId) {
         InternalAPICallDetail.InternalAPICallResult result = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForGetListAPI(path).setUserId(userId).buildAndInvoke();
-        Object data = result.isAPICallSuccessfull() ? result.getOutputData() : null;
+        if (!result.isAPICallSuccessfull()) {
+            throw new IllegalStateException("Could not list " + path);
+        }
+        Object data = result.getOutputData();
         return data instanceof Object[] ? (Object[]) data : new Object[0];
     }
 
