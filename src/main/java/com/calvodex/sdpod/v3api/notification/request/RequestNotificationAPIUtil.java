@@ -70,7 +70,7 @@ public class RequestNotificationAPIUtil {
         if (emailIds == null) {
             return recipients;
         }
-        for (String address : emailIds.split("[,;]")) {
+        for (String address : emailIds.split("[,;](?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
             String email = address.trim();
             int open = email.lastIndexOf('<');
             int close = email.lastIndexOf('>');
