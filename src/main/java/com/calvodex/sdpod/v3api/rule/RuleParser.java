@@ -59,6 +59,12 @@ public class RuleParser
 	{
 		if(first == null)
 		{
+			if(second instanceof JSONArray && ((JSONArray) second).length() > 0)
+			{
+				JSONArray rest = new JSONArray(second.toString());
+				JSONObject head = (JSONObject) rest.remove(0);
+				return rest.length() == 0 ? head : combine(head, rest, rest.getJSONObject(0).optString("logical_operator", logicalOperator));
+			}
 			return second instanceof JSONObject ? (JSONObject) second : null;
 		}
 		JSONObject combined = new JSONObject(first.toString());
