@@ -68,35 +68,42 @@ public class CustomTriggerUtil
 			while(rows != null && rows.hasNext())
 			{
 				Row trigger = (Row) rows.next();
-				String criteria = trigger.getString("CRITERIA");
-				if(criteria != null && !criteria.trim().isEmpty())
+				try
 				{
-					Object criteriaJSON = criteria.trim().startsWith("[") ? new org.json.JSONArray(criteria) : new JSONObject(criteria);
-					if(!new Rule(criteriaJSON, null).eval(new EntityDOHolder(Entity.getByName(entityName), null, newBean)))
+					String criteria = trigger.getString("CRITERIA");
+					if(criteria != null && !criteria.trim().isEmpty())
 					{
-						continue;
+						Object criteriaJSON = criteria.trim().startsWith("[") ? new org.json.JSONArray(criteria) : new JSONObject(criteria);
+						if(!new Rule(criteriaJSON, null).eval(new EntityDOHolder(Entity.getByName(entityName), null, newBean)))
+						{
+							continue;
+						}
 					}
-				}
-				JSONObject event = new JSONObject();
-				event.put("entity", entityName);
-				event.put("operation", operation);
-				event.put("associated_entity", associatedEntityName == null ? JSONObject.NULL : associatedEntityName);
-				event.put("record", newBean == null ? JSONObject.NULL : newBean);
-				JSONObject changes = new JSONObject();
-				if(differingValues != null)
-				{
-					for(FieldDiff diff : differingValues.values())
+					JSONObject event = new JSONObject();
+					event.put("entity", entityName);
+					event.put("operation", operation);
+					event.put("associated_entity", associatedEntityName == null ? JSONObject.NULL : associatedEntityName);
+					event.put("record", newBean == null ? JSONObject.NULL : newBean);
+					JSONObject changes = new JSONObject();
+					if(differingValues != null)
 					{
-						changes.put(diff.getFieldName(), new JSONObject().put("previous_value", diff.getOldValue() == null ? JSONObject.NULL : diff.getOldValue()).put("new_value", diff.getNewValue() == null ? JSONObject.NULL : diff.getNewValue()));
+						for(FieldDiff diff : differingValues.values())
+						{
+							changes.put(diff.getFieldName(), new JSONObject().put("previous_value", diff.getOldValue() == null ? JSONObject.NULL : diff.getOldValue()).put("new_value", diff.getNewValue() == null ? JSONObject.NULL : diff.getNewValue()));
+						}
 					}
+					event.put("changes", changes);
+					if(metaJSON != null)
+					{
+						event.put("meta", metaJSON);
+					}
+					post(trigger.getString("URL"), event);
+					fired++;
 				}
-				event.put("changes", changes);
-				if(metaJSON != null)
+				catch(Exception e)
 				{
-					event.put("meta", metaJSON);
+					logger.log(Level.SEVERE, "A custom trigger of " + entityName + " " + operation + " failed", e);
 				}
-				post(trigger.getString("URL"), event);
-				fired++;
 			}
 		}
 		catch(Exception e)
