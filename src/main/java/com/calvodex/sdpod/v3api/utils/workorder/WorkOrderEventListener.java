@@ -104,7 +104,7 @@ public class WorkOrderEventListener implements EntityListener {
         if (EventType.ADD.equals(event.getType()) && Boolean.TRUE.equals(woNewBean.getIsServiceRequest())) {
             woAPIUtil.sendApproval(woTransObj, woNewBean);
         }
-        if (EventType.ADD.equals(event.getType()) && woNewBean.getGroupID() != null) {
+        if (EventType.ADD.equals(event.getType()) && groupId != null) {
             woAPIUtil.sendNotificationUsingAPI(null, null, woID, null, "QueueReqTechNotify", woNewBean);
         }
         woAPIUtil.processStatusRelatedNotifications(woNewBean, event);
