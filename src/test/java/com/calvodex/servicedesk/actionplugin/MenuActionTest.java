@@ -156,6 +156,7 @@ public class MenuActionTest
 	public void scriptMenuAnswersWhatItsScriptPrints() throws Exception
 	{
 		assertEquals("Hello from the script, request " + requestId, run("administrator", "script_hello", new JSONObject().put("requestId", requestId)).getString("message"));
+		assertEquals("Hello from the script, request " + requestId, run("administrator", "script_hello", new JSONObject().put("requestId", Long.valueOf(requestId))).getString("message"));
 	}
 
 	@Test

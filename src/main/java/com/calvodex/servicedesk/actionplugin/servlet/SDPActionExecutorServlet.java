@@ -263,7 +263,7 @@ public class SDPActionExecutorServlet extends ActionExecutorServlet {
 	private String getSDPRequestIdFromDataPayload(final JSONObject dataJson) {
 		for (final String key : SDP_REQUEST_ID_KEYS) {
 			if (dataJson.has(key)) {
-				return dataJson.getString(key);
+				return String.valueOf(dataJson.get(key));
 			}
 		}
 		return null;
