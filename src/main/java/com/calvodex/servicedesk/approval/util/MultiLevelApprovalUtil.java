@@ -48,13 +48,27 @@ public class MultiLevelApprovalUtil {
 
     static {
         try {
-            approved = ApprovalUtil.getApprStatusId("Approved");
-            denied = ApprovalUtil.getApprStatusId("Denied");
-            pending = ApprovalUtil.getApprStatusId("Pending Approval");
-            pending_clarification = ApprovalUtil.getApprStatusId("Pending Clarification");
-            to_be_sent = ApprovalUtil.getApprStatusId("To Be Sent");
+            loadApprovalStatuses();
         } catch (Exception e) {
             logger.log(Level.SEVERE, "The approval statuses could not be read", e);
+        }
+    }
+
+    private static synchronized void loadApprovalStatuses() throws Exception {
+        if (approved == null) {
+            approved = ApprovalUtil.getApprStatusId("Approved");
+        }
+        if (denied == null) {
+            denied = ApprovalUtil.getApprStatusId("Denied");
+        }
+        if (pending == null) {
+            pending = ApprovalUtil.getApprStatusId("Pending Approval");
+        }
+        if (pending_clarification == null) {
+            pending_clarification = ApprovalUtil.getApprStatusId("Pending Clarification");
+        }
+        if (to_be_sent == null) {
+            to_be_sent = ApprovalUtil.getApprStatusId("To Be Sent");
         }
     }
 
@@ -237,6 +251,7 @@ public class MultiLevelApprovalUtil {
             return ids;
         }
         Integer current = null;
+        loadApprovalStatuses();
         for (Row level : levels) {
             if (!approved.equals(level.getLong("STATUS_ID"))) {
                 current = level.getInt("LEVEL");
@@ -415,6 +430,7 @@ public class MultiLevelApprovalUtil {
      * "request": {"id", "subject", "requester"}}}.
      */
     public JSONArray getPendingApprovalsForUser(Long userId) throws Exception {
+        loadApprovalStatuses();
         JSONArray approvals = new JSONArray();
         SelectQuery query = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
         query.addJoin(new Join("ApprovalDetails", "ApprovalLevel", new String[]{"APPROVAL_LEVEL_ID"}, new String[]{"ID"}, Join.INNER_JOIN));
