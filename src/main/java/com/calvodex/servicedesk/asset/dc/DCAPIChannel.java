@@ -44,7 +44,8 @@ public class DCAPIChannel {
 
     /** The computers of the domain whose name is the workstation's short name (raw answer). */
     public String getComputerStatusfromdomain(String domainName, String workstationName, String apiKey) throws Exception {
-        return computers(domainName, workstationName, apiKey);
+        int dot = workstationName == null ? -1 : workstationName.indexOf('.');
+        return computers(domainName, dot > 0 ? workstationName.substring(0, dot) : workstationName, apiKey);
     }
 
     private String computers(String domainName, String computerName, String apiKey) throws Exception {
