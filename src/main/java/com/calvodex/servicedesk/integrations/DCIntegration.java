@@ -278,9 +278,8 @@ public class DCIntegration extends DefaultActionInterface {
                 filterJSONobject.put("values", valueJSONarray);
                 responseJson.put("filter", filterJSONobject);
                 targetJSONarray.put(responseJson);
-                // Failures in this block are only logged, and the result keeps whatever sdp_status
-                // was already set, possibly none. A null reply from deployConfig throws on parsing
-                // and lands here.
+                // Failures in this block are logged and reply with the "Exception" status. A null
+                // reply from deployConfig throws on parsing and lands here.
                 try {
                     String response=deployConfig(taskId,templateid,osname,targetJSONarray,workstationNameforDC);
                     JSONObject responseJSON = new JSONObject(response);
@@ -316,6 +315,7 @@ public class DCIntegration extends DefaultActionInterface {
                     ResourcesUtil.getInstance().add(DO);
                 } catch (Exception e) {
                     logger.log(Level.SEVERE, "Error while deploying template configuration in desktop central" + e);
+                    resultJson.put("sdp_status", "Exception");
                 }
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Error while deploying template configuration" + e);
