@@ -2687,11 +2687,10 @@ public class MicrosoftTeamsHandler extends DefaultIntegrationHandler {
 
     private JSONObject handleApprovalAction(JSONObject valueObject, Long userID) {
         try {
-            // A missing action defaults to "zia_", which splits into two empty parts and gives an
-            // empty action. A value without "zia_" gives a one-element array, so [1] throws and
-            // the catch below returns the generic error. For example, "zia_approve" gives
+            // A missing action defaults to "zia_", which gives an empty action. A leading "zia_"
+            // is dropped and any other value is used as it is. For example, "zia_approve" gives
             // "approve".
-            String approvalAction = valueObject.optString("action", "zia_").split("zia_", 2)[1];
+            String approvalAction = StringUtils.removeStart(valueObject.optString("action", "zia_"), "zia_");
             String comment = valueObject.optString("comment", "");
 
             // The comment is checked only when it is blank or whitespace. The mandatory rule comes
