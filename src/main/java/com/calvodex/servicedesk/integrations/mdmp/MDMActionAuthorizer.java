@@ -93,7 +93,7 @@ public final class MDMActionAuthorizer {
         // ── mdmp_deprovision_devices ──────────────────────────────────────────────
         MENU_OPERATIONS.put("mdmp_deprovision_devices", new AllowedOperation[]{
                 new AllowedOperation("getManagedDevices",      0, "devices"),
-                new AllowedOperation("deprovisionDevice",      1, "/devices/" + ID + "/actions/deprovision"),
+                new AllowedOperation("deprovisionDevice",      1, "/?devices/" + ID + "/actions/deprovision"),
         });
 
         // ── mdmp_locate_devices ───────────────────────────────────────────────────

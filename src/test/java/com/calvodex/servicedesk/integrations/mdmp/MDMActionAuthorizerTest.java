@@ -54,6 +54,7 @@ public class MDMActionAuthorizerTest
 		assertTrue(allowed("mdmp_locate_devices", "securityCommand", 0, "devices/1001/lostmode/enable"));
 		assertTrue(allowed("mdmp_locate_devices", "securityCommand", 1, "devices/1001/lock"));
 		assertTrue(allowed("mdmp_deprovision_devices", "deprovisionDevice", 1, "/devices/1004/actions/deprovision"));
+		assertTrue(allowed("mdmp_deprovision_devices", "deprovisionDevice", 1, "devices/1004/actions/deprovision"));
 	}
 
 	@Test
