@@ -98,7 +98,9 @@ public class Site24x7Integration extends DefaultActionInterface {
             resultJson.put("message", "failure");
         }
         
-        resultJson.put("result", resultMessage);
+        if (resultMessage != null) {
+            resultJson.put("result", resultMessage);
+        }
         LOGGER.log(Level.INFO, "SITE24X7_ACTION_INOVKED : Site24x7Integration : Result json to return : {0}", resultJson);
         
         return resultJson;
