@@ -97,7 +97,11 @@ public class NotificationUtil {
 
     /** Queues a message for a user; it is handed over at the user's next fetch. */
     void deliver(String userId, Message message) {
-        pending.computeIfAbsent(userId, k -> new ArrayDeque<>()).add(message);
+        pending.compute(userId, (k, queue) -> {
+            Deque<Message> q = queue != null ? queue : new ArrayDeque<>();
+            q.add(message);
+            return q;
+        });
     }
 
     /** Hands over (and forgets) the messages waiting for a user, dropping expired ones. */
@@ -117,8 +121,11 @@ public class NotificationUtil {
 
     /** Drops the expired messages nobody fetched. */
     public void removeExpiredPendingMessages(long now) {
-        for (Deque<Message> queue : pending.values()) {
-            queue.removeIf(m -> m.getExpiry() != 0L && m.getExpiry() < now);
+        for (String userId : pending.keySet()) {
+            pending.computeIfPresent(userId, (k, queue) -> {
+                queue.removeIf(m -> m.getExpiry() != 0L && m.getExpiry() < now);
+                return queue;
+            });
         }
     }
 
