@@ -159,6 +159,7 @@ public class AIUtil {
     /** Turns every prediction off and tells the signed-in technicians. */
     public static void disableAllPredictionsAndNotifyUsers() {
         setModuleEnabledForAll(false);
+        setAIProperty("approval_prediction", "disable");
         sendNotificationToLoggedInTech(new JSONObject().put("action", "all"), "zia_disabled");
     }
 
