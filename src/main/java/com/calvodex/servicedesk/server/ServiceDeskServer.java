@@ -76,9 +76,13 @@ public class ServiceDeskServer
 		try
 		{
 			boolean firstRun;
-			try(ResultSet rs = con.getMetaData().getTables(null, null, "workorder", null))
+			try(ResultSet rs = con.getMetaData().getTables(null, null, null, null))
 			{
-				firstRun = !rs.next();
+				firstRun = true;
+				while(firstRun && rs.next())
+				{
+					firstRun = !"workorder".equalsIgnoreCase(rs.getString("TABLE_NAME"));
+				}
 			}
 			if(firstRun)
 			{
