@@ -412,6 +412,9 @@ public void associateIncident(HttpServletRequest request, HttpServletResponse re
             JSONObject listinfo = new JSONObject();
             listinfo.put("start_index", 1);
             listinfo.put("row_count", 100);
+            if (!isSinglePathSegment(changeID)) {
+                throw new IllegalArgumentException("Invalid CHANGEID");
+            }
             String url = "/changes/" + changeID + "/attachments";
             APIRequest attachRequest = SDPAPIUtil.invokeListAPICall("attachment", new JSONObject().put("list_info", listinfo), null, url, null, userIDL, false, true, null, null, null, false);
             if (SDPAPIUtil.isAPICallSuccessfull(attachRequest)) {
