@@ -19,6 +19,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -27,7 +28,6 @@ import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.servicedesk.helpdesk.workorder.action.WorkOrderColumnTransformer;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-import com.adventnet.servicedesk.workorder.form.WorkOrderListForm;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.servicedesk.security.XSSEncoder;
@@ -109,7 +109,7 @@ public class WOListViewServlet extends HttpServlet {
         html.append("<input type='hidden' name='requestViewChanged' value='true'>");
         appendViewPicker(html, "viewName", (Map) request.getAttribute("defaultViews"), viewName);
         appendViewPicker(html, "globalViewName", (Map) request.getAttribute("defaultGlobalViews"), (String) request.getAttribute("globalViewName"));
-        WorkOrderListForm form = (WorkOrderListForm) request.getAttribute(WorkOrderListForm.class.getSimpleName());
+        String technician = request.getParameter("technician");
         Map technicians = (Map) request.getAttribute("technicianArrayList");
         html.append("<label>").append(enc.encodeHTML(bnd.getString("sdp.common.technician"))).append(" <select name='technician'><option value='0'>-</option>");
         if (technicians != null) {
@@ -117,7 +117,7 @@ public class WOListViewServlet extends HttpServlet {
                 Map.Entry entry = (Map.Entry) entryObj;
                 String id = String.valueOf(entry.getKey());
                 html.append("<option value='").append(enc.encodeHTMLAttribute(id)).append("'")
-                    .append(form != null && id.equals(form.getTechnician()) ? " selected" : "").append(">")
+                    .append(id.equals(technician) ? " selected" : "").append(">")
                     .append(enc.encodeHTML(entry.getValue())).append("</option>");
             }
         }
@@ -192,7 +192,13 @@ public class WOListViewServlet extends HttpServlet {
      * then every cell; the page writes what it rendered (VALUE, CSSCLASS, LINK, LINK_ATTR).
      */
     private void appendTable(StringBuilder html, HttpServletRequest request, String viewName) throws Exception {
-        CVTableModelImpl model = new CVTableModelImpl(getViewQuery(viewName));
+        SelectQuery query = getViewQuery(viewName);
+        String technician = request.getParameter("technician");
+        if (technician != null && !technician.isEmpty() && !"0".equals(technician)) {
+            Criteria owner = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), Long.valueOf(technician), QueryConstants.EQUAL);
+            query.setCriteria(query.getCriteria() != null ? query.getCriteria().and(owner) : owner);
+        }
+        CVTableModelImpl model = new CVTableModelImpl(query);
         ViewContext viewContext = new ViewContext(MDHSettings.getInstance().getPortalViewName("RequestsView"), request, new TableViewModel(model));
         viewContext.setStateParameter("viewName", viewName);
         DefaultTransformerContext context = new DefaultTransformerContext(viewContext);

@@ -41,6 +41,11 @@ public class WorkOrderListActionTest
 		assertTrue(Jsoup.parse(row.selectFirst("a").attr("title")).text().contains("Type <b> for bold"), row.html());
 		assertNotNull(row(open, "List: nobody owns this"));
 
+		Document administrators = page("administrator", "viewName", "Open_System", "technician", "3");
+		assertEquals("3", administrators.selectFirst("select[name=technician] option[selected]").val());
+		assertNotNull(row(administrators, "List: projector flickers"));
+		assertNull(row(administrators, "List: nobody owns this"));
+
 		Document myOpen = page("administrator", "viewName", "Open_User");
 		assertEquals("My open requests", myOpen.selectFirst("h2").text());
 		assertNotNull(row(myOpen, "List: projector flickers"));
