@@ -113,23 +113,22 @@ public class UserMergeServicedeskUtil {
                         toMove.add(row);
                     }
                 }
-                Criteria childCriteria = new Criteria(Column.getColumn(tableName, userColumn), childId, 0);
-                DataAccessUtil.getInstance().delete(childCriteria);
-                if (!toMove.isEmpty()) {
-                    DataObject movedDO = ResourcesUtil.getInstance().constructDataObject();
-                    for (Row row : toMove) {
-                        Row copy = new Row(tableName);
-                        for (Object column : row.getColumns()) {
-                            copy.set((String) column, row.get((String) column));
-                        }
-                        copy.set(userColumn, parentId);
-                        movedDO.addRow(copy);
-                        moved++;
+                // The child's rows are deleted and their copies added in one write, so a failure
+                // leaves the child's rows in place.
+                childDO.deleteRows(tableName, null);
+                for (Row row : toMove) {
+                    Row copy = new Row(tableName);
+                    for (Object column : row.getColumns()) {
+                        copy.set((String) column, row.get((String) column));
                     }
-                    ResourcesUtil.getInstance().add(movedDO);
+                    copy.set(userColumn, parentId);
+                    childDO.addRow(copy);
+                    moved++;
                 }
+                ResourcesUtil.getInstance().update(childDO);
             } catch (Exception e) {
                 logger.log(Level.WARNING, "Unable to merge the " + tableName + " rows of user " + childId + " into " + parentId, e);
+                throw e;
             }
         }
         logger.log(Level.INFO, "User {0} merged into {1}: {2} rows moved", new Object[]{childId, parentId, moved});
