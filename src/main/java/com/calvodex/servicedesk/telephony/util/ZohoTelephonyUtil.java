@@ -62,11 +62,11 @@ public class ZohoTelephonyUtil {
      */
     public void addOrRemoveUsersForZohoTelephony(JSONObject userBean, APIRequest apiRequest, String entityName, EntityEvent event) throws Exception {
         Long userId = userBean.optLong("id");
-        if ("technician".equals(entityName) || event.getType() == EventType.ADD) {
+        if ("technician".equals(entityName)) {
             JSONObject user = new JSONObject().put("id", userId).put("name", userBean.optString("name")).put("email_id", userBean.optString("email_id"));
             OutsideServerCall.Response response = OutsideServerCall.call("POST", url() + "/users", null, "application/json", user.toString());
             logger.log(Level.INFO, "User {0} added to the telephony directory: {1}", new Object[]{userId, response.status});
-        } else {
+        } else if (event.getType() != EventType.ADD) {
             removeUserFromPBonChangeasUser(userId, entityName);
         }
     }
