@@ -216,8 +216,7 @@ public class ChannelUtil {
      */
     public JSONArray getChannelPermissionsForRole(Long channelId, String role) throws Exception {
         JSONArray actions = new JSONArray();
-        Criteria crit = new Criteria(Column.getColumn("CHANNEL_PERMISSIONS", "CHANNEL_ID"), channelId, 0)
-                .and(new Criteria(Column.getColumn("CHANNEL_PERMISSIONS", "ROLE"), role, 0));
+        Criteria crit = new Criteria(Column.getColumn("CHANNEL_PERMISSIONS", "CHANNEL_ID"), channelId, 0);
         DataObject permDO = DataAccessUtil.getInstance().get("CHANNEL_PERMISSIONS", crit);
         if (permDO.isEmpty()) {
             String[] defaults = DEFAULT_PERMISSIONS.get(role);
@@ -230,7 +229,10 @@ public class ChannelUtil {
         }
         Iterator rows = permDO.getRows("CHANNEL_PERMISSIONS");
         while (rows.hasNext()) {
-            actions.put(((Row) rows.next()).get("ACTION"));
+            Row perm = (Row) rows.next();
+            if (role != null && role.equals(perm.get("ROLE"))) {
+                actions.put(perm.get("ACTION"));
+            }
         }
         return actions;
     }
