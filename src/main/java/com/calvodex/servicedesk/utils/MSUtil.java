@@ -60,7 +60,7 @@ public class MSUtil {
         JSONArray body = new JSONArray();
         String title = info.has("module_name") ? info.getString("module_name") : info.optString("module", "");
         if (info.has("module_id")) {
-            title = title + " #" + info.getString("module_id");
+            title = title + " #" + info.optString("module_id");
         }
         body.put(new JSONObject().put("type", "TextBlock").put("text", title).put("weight", "bolder").put("size", "medium"));
         body.put(new JSONObject().put("type", "TextBlock").put("text", Jsoup.parse(html).text()).put("wrap", true));
