@@ -201,6 +201,7 @@ public class SDPBotUtil {
 					}
 				}
 			}
+			MDHThreadLocal.setHelpdeskId(selectedPortalID);
 			woBean = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
 			woBean.setSubject(valueObject.optString("subject", ""));
 			if (valueObject.has("description")) {
@@ -301,7 +302,7 @@ public class SDPBotUtil {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (responseObj.isEmpty()) {
+			if (responseObj == null || responseObj.isEmpty()) {
 				SDResourceBundle bnd = new SDResourceBundle(userID);
 				JSONObject returnObj = new JSONObject();
 				// The function name is bolded with ** and HTML-escaped before it goes into the
@@ -675,7 +676,7 @@ public class SDPBotUtil {
 			APIResult apiResult = SDPAPIUtil.invokeAddAPI("chat_info", "chats/" + chatID + "/messages", chatInfoObj, null, false, false, false, false, null, false, true).result;
 			chatObj = apiResult.getResultJSON(EntityOperation.ADD);
 			if (!chatPortalID.equals(selectedPortalID)) {
-				MDHThreadLocal.setHelpdeskId(selectedPortalID);
+				MDHThreadLocal.setHelpdeskId(currentPortalID);
 			}
 		} else {
 			// When the linked request is not found, no chat is created and null is returned.
@@ -780,8 +781,8 @@ public class SDPBotUtil {
 		}
 		if (activeBotChats.containsKey(serviceName) && activeBotChats.get(serviceName).containsKey(userID)) {
 			Long chatID = (Long) activeBotChats.get(serviceName).get(userID);
+			Long currentPortalID = MDHThreadLocal.getHelpdesk();
 			try {
-				Long currentPortalID = MDHThreadLocal.getHelpdesk();
 				MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
 				Long selectedPortalID = null;
 				if (integrationUtil.getFieldsData(serviceName) != null) {
@@ -800,11 +801,12 @@ public class SDPBotUtil {
 				}
 				APIResult apiResult = SDPAPIUtil.invokeConvenienceOperation("chat", chatID, "chats/" + chatID + "/close", EntityOperation.UPDATE, null, userID, "close", null, true, true, false, false, null, false).result;
 				if (!chatPortalID.equals(selectedPortalID)) {
-					MDHThreadLocal.setHelpdeskId(selectedPortalID);
+					MDHThreadLocal.setHelpdeskId(currentPortalID);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				MDHThreadLocal.setHelpdeskId(currentPortalID);
 				removeBotChat(userID, serviceName);
 			}
 		}
@@ -813,7 +815,7 @@ public class SDPBotUtil {
 	/**
 	 * Each change writes the whole map of every service back to the external cache.
 	 */
-	private void addBotChat(Long sdpUserID, Long chatID, String serviceName) {
+	private synchronized void addBotChat(Long sdpUserID, Long chatID, String serviceName) {
 		Map<String, Map> activeBotChatsCache = (Map) ExternalCacheRepositoryImpl.getInstance().getFromCache("ACTIVE_BOT_CHATS");
 		if(activeBotChatsCache != null){
 			this.activeBotChats = activeBotChatsCache;
@@ -834,7 +836,7 @@ public class SDPBotUtil {
 	/**
 	 * Does nothing when the service has no entry.
 	 */
-	public void removeBotChat(Long userID, String serviceName) {
+	public synchronized void removeBotChat(Long userID, String serviceName) {
 		Map<String, Map> activeBotChatsCache = (Map) ExternalCacheRepositoryImpl.getInstance().getFromCache("ACTIVE_BOT_CHATS");
 		if(activeBotChatsCache != null){
 			this.activeBotChats = activeBotChatsCache;
