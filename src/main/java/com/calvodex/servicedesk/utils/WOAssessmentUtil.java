@@ -113,7 +113,7 @@ public class WOAssessmentUtil {
             Object original = queueRow.getOriginalValue("QUEUEID");
             oldGroup = original == null ? null : Long.valueOf(original.toString());
         }
-        if (woId == null || (newGroup != null && newGroup.equals(oldGroup))) {
+        if (woId == null || (newGroup == null ? oldGroup == null : newGroup.equals(oldGroup))) {
             return;
         }
         long now = System.currentTimeMillis();
