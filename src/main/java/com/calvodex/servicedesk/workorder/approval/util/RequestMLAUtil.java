@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -116,6 +117,8 @@ public class RequestMLAUtil {
 	    put(4, "Approval_Request_Level4");
 	    put(5, "Approval_Request_Level5");
 	}});
+
+	private static final Map<Integer, String> EXTRA_LEVEL_NOTIF_TYPES = new ConcurrentHashMap<Integer, String>();
 	
 
 	
@@ -166,7 +169,8 @@ public class RequestMLAUtil {
 	public Boolean isAutoAssignTechnician(Long workOrderID, WorkOrder woNewBean) {
 		try {
 			if (RequestFlowBuilderUtil.getInstance().isWorkFlowApproval(workOrderID, woNewBean)
-					&& woNewBean.getIsServiceRequest()) {
+					&& (woNewBean != null ? woNewBean.getIsServiceRequest()
+							: getRequestDetailsBean(workOrderID).isServiceRequest())) {
 				// The flow ID comes from the incoming bean when it carries a non-null workflow,
 				// and from the stored request otherwise.
 				Long flowID = (woNewBean != null && woNewBean.has("workflow") && !woNewBean.isNull("workflow"))
@@ -1583,13 +1587,13 @@ public class RequestMLAUtil {
      * cached, so the lookup repeats on every call.
      */
     public Row getApprovalNotificationRow(int level) throws Exception {
-        String notificationType = APPRLEVELNOTIFTYPEMAP.get(level);
+        String notificationType = APPRLEVELNOTIFTYPEMAP.getOrDefault(level, EXTRA_LEVEL_NOTIF_TYPES.get(level));
         Row approvalNotificationRow = null;
         if (notificationType == null) {
             notificationType = "Approval_Request_Level" + level;
             DataObject dob = NotificationUtil.getInstance().getNotificationDetails(notificationType);
             if (dob != null) {
-                APPRLEVELNOTIFTYPEMAP.put(level, notificationType);
+                EXTRA_LEVEL_NOTIF_TYPES.put(level, notificationType);
             } else {
                 // Fall back to the first level's notification template
                 dob = NotificationUtil.getInstance().getNotificationDetails(APPRLEVELNOTIFTYPEMAP.get(1));
