@@ -231,7 +231,7 @@ ALTER TABLE SiteDefinition ALTER COLUMN SITEID RESTART WITH 2;
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('RequestUDFMigration', 'IS_COMPLETED', 'true');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('EditorFeature', 'RequesterSearch', 'All');
 
--- The SLA escalation task (J19) and its schedule: every 5 minutes.
+-- The SLA escalation task and its schedule: every 5 minutes.
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('SLAEscalationTemplate', 'com.adventnet.servicedesk.helpdesk.sla.task.SLAEscalationTask');
 INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('SLAEscalationSchedule');
 INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME, START_DATE)
@@ -310,7 +310,7 @@ INSERT INTO NotificationContent (NOTIFICATIONNAME, MODULE, ISENABLED, SUBJECT, C
 INSERT INTO NotificationContent (NOTIFICATIONNAME, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT 'ZiaAcknowledgement_InconclusiveAction', 'Zia_Approval', TRUE, 'Your reply on $Module $EntityID could not be understood', 'Hi $FullName,<br><br>We could not tell whether you approve or reject. Please reply with Approve or Reject, or use this link:<br>$ApprovalLink' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONNAME = 'ZiaAcknowledgement_InconclusiveAction');
 INSERT INTO NotificationContent (NOTIFICATIONNAME, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT 'NotifyNewReqOnPendingClarification', 'request', TRUE, 'Clarification needed on request ${id}: ${subject}', 'Hello,<br><br>The approver of request ${id} (${subject}) needs a clarification from you before deciding. Please reply to this mail with the details.' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONNAME = 'NotifyNewReqOnPendingClarification');
 INSERT INTO NotificationContent (NOTIFICATIONNAME, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT 'QueueReqTechNotify_E-Mail', 'request', TRUE, 'New request ${id} in your group: ${subject}', 'Hello,<br><br>Request ${id} (${subject}) has been added to your group.' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONNAME = 'QueueReqTechNotify_E-Mail');
--- The mails of the SLA escalation task (J19): an SLA or first response escalation to the escalation's
+-- The mails of the SLA escalation task: an SLA or first response escalation to the escalation's
 -- people, and a request waiting unpicked in its group to the group's unpicked-request escalation
 INSERT INTO NotificationContent (NOTIFICATIONNAME, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT 'TechSLAEscalation_E-Mail', 'request', TRUE, 'Request ${id} is overdue: ${subject}', 'Hello,<br><br>Request ${id} (${subject}) has passed its due time and is escalated to you.' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONNAME = 'TechSLAEscalation_E-Mail');
 INSERT INTO NotificationContent (NOTIFICATIONNAME, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT 'TechFRSLAEscalation_E-Mail', 'request', TRUE, 'Request ${id} has no first response: ${subject}', 'Hello,<br><br>Request ${id} (${subject}) has passed its first response due time and is escalated to you.' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONNAME = 'TechFRSLAEscalation_E-Mail');
@@ -419,7 +419,7 @@ INSERT INTO PlatformAIUseCase (HELPDESKID, INTERNALNAME, IS_ENABLED, VENDORID) V
 INSERT INTO PlatformAIUseCase (HELPDESKID, INTERNALNAME, IS_ENABLED, VENDORID) VALUES (1, 'sentimentanalysis', FALSE, 1);
 INSERT INTO PlatformAIUseCase (HELPDESKID, INTERNALNAME, IS_ENABLED, VENDORID) VALUES (1, 'ai_agent', FALSE, 1);
 
--- Menu actions of the integrated products on requests (J17): endpoint management templates and
+-- Menu actions of the integrated products on requests: endpoint management templates and
 -- the MDM actions (the Site24x7 automations are added when Site24x7 is synchronised).
 INSERT INTO ActionMenu (MODULE, NAME, INTERNAL_NAME, EXECUTOR, EXECUTORTYPE, IS_ENABLED) VALUES ('Request', 'Deploy configuration template', 'dc_resolve_requests', 'com.calvodex.servicedesk.integrations.DCIntegration', 'class', TRUE);
 INSERT INTO ActionMenu (MODULE, NAME, INTERNAL_NAME, EXECUTOR, EXECUTORTYPE, IS_ENABLED) VALUES ('Request', 'Assign device groups', 'mdmp_assign_groups', 'com.calvodex.servicedesk.integrations.mdmp.MDMPIntegration', 'class', TRUE);
@@ -461,7 +461,7 @@ INSERT INTO ChecklistStatus (NAME) VALUES ('Verified');
 -- Request additional fields are stored in the current form from the start (no migration runs).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('RequestUDFMigration', 'IS_COMPLETED_FOR_PORTAL', 'true');
 
--- Microsoft Teams integration (J21/J22). appID, appKey, tenantID and appPassword must be the ones
+-- Microsoft Teams integration. appID, appKey, tenantID and appPassword must be the ones
 -- the Teams stand-in uses; its connector URL arrives as serviceUrl in each activity, and the sign-in
 -- hosts are reached through the settings host.login.microsoftonline.com, host.login.botframework.com
 -- and host.graph.microsoft.com.
@@ -505,6 +505,6 @@ INSERT INTO Chat_Settings (PARAMETER, "value") SELECT 'IS_CHAT_ENABLED', 'true' 
 INSERT INTO Chat_Settings (PARAMETER, "value") SELECT 'CHAT_WAIT_TIME', '300' WHERE NOT EXISTS (SELECT 1 FROM Chat_Settings WHERE PARAMETER = 'CHAT_WAIT_TIME');
 INSERT INTO Chat_Settings (PARAMETER, "value") SELECT 'WELCOME_CHAT_MESSAGE', 'Thank you for contacting the help desk. A technician will be with you shortly.' WHERE NOT EXISTS (SELECT 1 FROM Chat_Settings WHERE PARAMETER = 'WELCOME_CHAT_MESSAGE');
 
--- Endpoint Central (UEM) for the menu actions of J17; its server is the setting
+-- Endpoint Central (UEM) for the menu actions; its server is the setting
 -- integration.UEM_Products.url.
 INSERT INTO IntegrationService (NAME, DISPLAYNAME, HANDLERCLASS, ISENABLED) VALUES ('UEM Products', 'Endpoint Central', NULL, TRUE);

@@ -21,8 +21,8 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.server.TestServer;
 
 /**
- * The cross-module bridge (J25) loaded by class name as WorkOrderUtil and MicrosoftTeamsHandler
- * load it, and the technician and site administration reached through it (J24), on the running
+ * The cross-module bridge loaded by class name as WorkOrderUtil and MicrosoftTeamsHandler
+ * load it, and the technician and site administration reached through it, on the running
  * program's database, called as the administrator.
  */
 public class AeSdpBridgeTest

@@ -25,7 +25,7 @@ import com.calvodex.servicedesk.utils.SDPBotUtil;
 import io.jsonwebtoken.Jwts;
 
 /**
- * The Teams bot (J21) and the notifications and live chat through Teams (J22): activities posted
+ * The Teams bot and the notifications and live chat through Teams: activities posted
  * to the integration endpoint /integrations/msTeams, signed by the Teams stand-in started in
  * this JVM, whose connector receives what the help desk sends. The seeded users are linked to
  * the stand-in's directory users.

@@ -26,7 +26,7 @@ import com.calvodex.servicedesk.mail.core.fetcher.MailFetcher;
 import com.calvodex.servicedesk.server.TestServer;
 
 /**
- * Approval by replying to the approval mail (J20): the mail fetcher hands the approver's reply to
+ * Approval by replying to the approval mail: the mail fetcher hands the approver's reply to
  * ApprovalMailHandler, the AI stand-in predicts the action, the approval API takes it and the
  * acknowledgement goes out; other mail goes to DefaultMailHandler.
  */

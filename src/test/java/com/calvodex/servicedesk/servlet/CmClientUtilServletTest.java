@@ -23,7 +23,7 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.server.TestServer;
 
 /**
- * J15: the change client commands answer the change-module licence error (no licence); behind
+ * The change client commands answer the change-module licence error (no licence); behind
  * that check each command is tried by calling the servlet's own method on change rows made here.
  */
 public class CmClientUtilServletTest

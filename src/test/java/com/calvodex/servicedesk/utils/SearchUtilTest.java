@@ -16,7 +16,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.server.TestServer;
 
 /**
- * The global search (J23): the request list's search_string with the notes:: and tags:: prefixes,
+ * The global search: the request list's search_string with the notes:: and tags:: prefixes,
  * and the bridge's search calls that give the index documents (of requests and of their
  * conversations) and the search objects.
  */

@@ -15,7 +15,7 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.server.TestServer;
 
 /**
- * The start-up service as the program's start runs it (J18): its data fixes and the SLA
+ * The start-up service as the program's start runs it: its data fixes and the SLA
  * escalation task it puts on the scheduler.
  */
 public class SLAAuditServiceTest

@@ -24,7 +24,7 @@ import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.server.TestServer;
 
 /**
- * The SLA escalation task as the scheduler runs it (J19): overdue marking, the escalation
+ * The SLA escalation task as the scheduler runs it: overdue marking, the escalation
  * pipeline, unpicked group requests and OLA violations.
  */
 public class SLAEscalationTest

@@ -18,7 +18,7 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.server.TestServer;
 
 /**
- * J16: /WOListView.do runs WorkOrderListAction through the *.do dispatcher and shows the views,
+ * /WOListView.do runs WorkOrderListAction through the *.do dispatcher and shows the views,
  * the header, the technician filter and the requests of the view, rendered by
  * WorkOrderColumnTransformer.
  */

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.calvodex.servicedesk.server.TestServer;
 
 /**
- * Requests over the v3 API (J1-J8): create, get, list, update, trash, actions, metainfo, history.
+ * Requests over the v3 API: create, get, list, update, trash, actions, metainfo, history.
  */
 public class RequestApiTest
 {

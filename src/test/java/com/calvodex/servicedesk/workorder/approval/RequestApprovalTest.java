@@ -21,8 +21,8 @@ import com.calvodex.servicedesk.server.TestServer;
 import com.calvodex.servicedesk.server.TestServer.Response;
 
 /**
- * Multi-level approval of a request over the v3 API (J12), the link in the approval mail (J14)
- * and the v2 request details read by approval key (J13).
+ * Multi-level approval of a request over the v3 API, the link in the approval mail
+ * and the v2 request details read by approval key.
  */
 public class RequestApprovalTest
 {
