@@ -21,8 +21,8 @@ import com.calvodex.servicedesk.server.TestServer;
 import com.calvodex.servicedesk.server.TestServer.Response;
 
 /**
- * Multi-level approval of a request over the v3 API (J12), the link in the approval mail (J14)
- * and the v2 request details read by approval key (J13).
+ * Multi-level approval of a request over the v3 API, the link in the approval mail
+ * and the v2 request details read by approval key.
  */
 public class RequestApprovalTest
 {
@@ -40,6 +40,8 @@ public class RequestApprovalTest
 
 		assertEquals("Approved", act(req, first, firstApproval, "approve", "technician").getJSONObject("approval").getJSONObject("status").getString("name"));
 		assertEquals("Pending Approval", approvalStatus(req));
+		TestServer.api("PUT", "/requests/" + req + "/approval_levels/" + first + "/approvals/" + firstApproval + "/send_notification", "administrator", null);
+		assertEquals("Approved", TestServer.api("GET", "/requests/" + req + "/approval_levels/" + first + "/approvals/" + firstApproval, "administrator", null).json().getJSONObject("approval").getJSONObject("status").getString("name"));
 		long secondApproval = approvalIds(req, second.getLong("id"))[0];
 		assertTrue(approvalMail(req, secondApproval).contains("To: administrator@servicedesk.local"));
 
