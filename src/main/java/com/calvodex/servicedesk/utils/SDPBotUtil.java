@@ -186,9 +186,6 @@ public class SDPBotUtil {
 			if (!valueObject.has("serviceName")) {
 				String serviceName = "msTeams";
 				HashMap<String, JSONObject> commandsMap = getBotCommands(integrationUtil.getIntegrationServiceID(serviceName));
-				// The caller's helpdesk is restored right after the command lookup, so the request
-				// itself is created in the caller's portal.
-				MDHThreadLocal.setHelpdeskId(selectedPortalID);
 				// "action" is removed from the caller's valueObject, or from its "data" object, so
 				// the caller sees it gone.
 				String command = (String) valueObject.remove("action");
@@ -201,6 +198,8 @@ public class SDPBotUtil {
 					}
 				}
 			}
+			// The caller's helpdesk is restored after the command lookup, so the request itself is
+			// created in the caller's portal.
 			MDHThreadLocal.setHelpdeskId(selectedPortalID);
 			woBean = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
 			woBean.setSubject(valueObject.optString("subject", ""));
@@ -800,9 +799,6 @@ public class SDPBotUtil {
 					MDHThreadLocal.setHelpdeskId(chatPortalID);
 				}
 				APIResult apiResult = SDPAPIUtil.invokeConvenienceOperation("chat", chatID, "chats/" + chatID + "/close", EntityOperation.UPDATE, null, userID, "close", null, true, true, false, false, null, false).result;
-				if (!chatPortalID.equals(selectedPortalID)) {
-					MDHThreadLocal.setHelpdeskId(currentPortalID);
-				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
