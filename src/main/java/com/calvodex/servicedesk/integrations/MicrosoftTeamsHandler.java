@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
@@ -85,8 +86,8 @@ import com.adventnet.servicedesk.utils.WOTemplateUtil;
 
 public class MicrosoftTeamsHandler extends DefaultIntegrationHandler {
     private static MicrosoftTeamsHandler msTeamsHandler                   = null;
-    private Map<String, PublicKey>       publicKeys                       = new HashMap<>();
-    private Map<String, PublicKey>       tenantPublicKeys                 = new HashMap<>();
+    private Map<String, PublicKey>       publicKeys                       = new ConcurrentHashMap<>();
+    private Map<String, PublicKey>       tenantPublicKeys                 = new ConcurrentHashMap<>();
     private Map<String, JSONObject>      nonceMap                         = new HashMap<>();
 
     private IntegrationUtil              integrationUtil                  = null;
@@ -97,8 +98,8 @@ public class MicrosoftTeamsHandler extends DefaultIntegrationHandler {
     private static final int             MAX_COMMAND_PREDICTION_TEXT_LENGTH = 150;
     private Long                         serviceID                        = null;
     private JSONObject                   serviceConfigObject              = null;
-    private JSONObject                   userRequestObject                = null;
-    private Map<String, JSONObject>      ziaContextMap                    = new HashMap<String, JSONObject>();
+    private Map<String, JSONObject>      userRequestObject                = null;
+    private Map<String, JSONObject>      ziaContextMap                    = new ConcurrentHashMap<String, JSONObject>();
     private ZiaPluginUtil                ziaPluginUtil                    = null;
     /**
      * Matches ${...} placeholders made of letters, digits, dots and underscores. For example,
@@ -161,7 +162,7 @@ public class MicrosoftTeamsHandler extends DefaultIntegrationHandler {
         // reads the variables through it.
         this.serviceID                 = integrationUtil.getIntegrationServiceID(SERVICENAME);
         this.serviceConfigObject       = getIntegrationConfigfromVariables(this.serviceID);
-        this.userRequestObject         = new JSONObject();
+        this.userRequestObject         = new ConcurrentHashMap<>();
         this.ziaPluginUtil             = ZiaPluginUtil.getInstance();
     }
 
@@ -1209,8 +1210,8 @@ public class MicrosoftTeamsHandler extends DefaultIntegrationHandler {
      */
     private JSONObject handleTechAssign(JSONObject bodyObject, Long userID) throws Exception {
         // Relies on a prior "showAssignList" action having stored {"requestID": ...} under this
-        // user's key; without that entry optJSONObject returns null and this line throws.
-        Long requestID = userRequestObject.optJSONObject(String.valueOf(userID)).optLong("requestID");
+        // user's key; without that entry get returns null and this line throws.
+        Long requestID = userRequestObject.get(String.valueOf(userID)).optLong("requestID");
         SDResourceBundle bnd = new SDResourceBundle(userID);
         JSONObject postObj = new JSONObject();
         JSONObject responseObj;
@@ -5225,8 +5226,8 @@ public class MicrosoftTeamsHandler extends DefaultIntegrationHandler {
       // A template chosen earlier is kept per user under the user ID key and used once. It is
       // removed only after quickCreateRequest returns, so if that call throws, the template stays
       // for the next attempt.
-      if(userRequestObject.has(String.valueOf(userID)) && userRequestObject.optJSONObject(String.valueOf(userID)).has("templateID")) {
-         responseObj = sdpBotUtil.quickCreateRequest(bodyObject.getJSONObject("value"), userID, userRequestObject.optJSONObject(String.valueOf(userID)).optLong("templateID"));
+      if(userRequestObject.containsKey(String.valueOf(userID)) && userRequestObject.get(String.valueOf(userID)).has("templateID")) {
+         responseObj = sdpBotUtil.quickCreateRequest(bodyObject.getJSONObject("value"), userID, userRequestObject.get(String.valueOf(userID)).optLong("templateID"));
          userRequestObject.remove(String.valueOf(userID));
       }
       else {

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.integrations;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -11,6 +12,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.util.Date;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.servicedesk.utils.AeSdpBridgeImpl;
+import com.calvodex.externalcache.ExternalCacheRepositoryImpl;
 import com.calvodex.outsideservers.TeamsServer;
 import com.calvodex.servicedesk.server.TestServer;
 import com.calvodex.servicedesk.utils.SDPBotUtil;
@@ -139,6 +142,10 @@ public class MicrosoftTeamsTest
 		command(REQUESTER, "/chat '" + req + "'");
 		long chat = SDPBotUtil.getInstance().getIntegrationChatID(5L, "msTeams");
 		assertEquals(200, TestServer.api("PUT", "/chats/" + chat + "/pickup", "technician", null).status);
+		// Once the remembered bot chats are gone (as after a restart), each stored chat is its own user's again.
+		((Map) ExternalCacheRepositoryImpl.getInstance().getFromCache("ACTIVE_BOT_CHATS")).remove("msTeams");
+		assertNull(SDPBotUtil.getInstance().getIntegrationChatID(4L, "msTeams"));
+		assertEquals(chat, SDPBotUtil.getInstance().getIntegrationChatID(5L, "msTeams"));
 		post(ENDPOINT, token(), activity(REQUESTER).put("text", "The printer shows error 42"));
 		assertTrue(TestServer.api("GET", "/chats/" + chat + "/messages", "technician", null).body.contains("The printer shows error 42"));
 		TestServer.api("POST", "/chats/" + chat + "/messages", "technician", new JSONObject().put("chat_message", new JSONObject().put("type", "text").put("text", "Please restart the printer")));
