@@ -150,6 +150,11 @@ public class MenuActionTest
 				.put("post_content", "domainfilter=DMZ").put("headers", new JSONObject().put("Authorization", EndpointCentralServer.DEFAULT_API_KEY));
 		String computers = TestServer.call("POST", SERVLET, "administrator", "requestData", call.toString()).json().getString("response_data");
 		assertTrue(computers.contains("srv-web01") && !computers.contains("pc-ws01"), computers);
+		// URL parameters are encoded and joined to a query the URL already has.
+		call.remove("post_content");
+		call.put("url", call.getString("url") + "?domainfilter=DMZ").put("method_type", "get").put("url_parameters", new JSONObject().put("resourcenamefilter", " srv-web01"));
+		computers = TestServer.call("POST", SERVLET, "administrator", "requestData", call.toString()).json().getString("response_data");
+		assertTrue(computers.contains("srv-web01"), computers);
 	}
 
 	@Test

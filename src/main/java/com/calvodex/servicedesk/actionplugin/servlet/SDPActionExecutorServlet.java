@@ -16,6 +16,8 @@ import com.calvodex.servicedesk.utils.CommonUtil;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.logging.Level;
@@ -192,9 +194,9 @@ public class SDPActionExecutorServlet extends ActionExecutorServlet {
 						int i = 0;
 						while(urlParamItr.hasNext()){
 							String key = urlParamItr.next();
-							String value = urlParameters.getString(key);
-							if(i==0){url = url+"?"+key+"="+value;}
-							else{url = url+"&"+key+"="+value;}
+							String value = URLEncoder.encode(urlParameters.getString(key), StandardCharsets.UTF_8);
+							if(i==0 && url.indexOf('?') < 0){url = url+"?"+URLEncoder.encode(key, StandardCharsets.UTF_8)+"="+value;}
+							else{url = url+"&"+URLEncoder.encode(key, StandardCharsets.UTF_8)+"="+value;}
 							i++;
 						}
 					}
