@@ -8,6 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.server.TestServer;
 
 /**
@@ -79,6 +80,21 @@ public class RequestApiTest
 		assertEquals(1, history.length());
 		assertEquals("CREATE", history.getJSONObject(0).getString("operation"));
 		assertEquals("Administrator", history.getJSONObject(0).getJSONObject("by").getString("name"));
+
+		// A technician that auto-assign gives the new request has his assigned time too.
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("IS_ENABLED", "TECHAUTOASSIGN", "true");
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("MODEL", "TECHAUTOASSIGN", "Round Robin");
+		try
+		{
+			JSONObject assigned = add("administrator", new JSONObject().put("subject", "Monitor flickers").put("requester", new JSONObject().put("name", "Priya Nair"))
+					.put("group", new JSONObject().put("name", "Hardware Problems"))).getJSONObject("request");
+			assertFalse(assigned.isNull("technician"));
+			assertFalse(assigned.isNull("assigned_time"));
+		}
+		finally
+		{
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("IS_ENABLED", "TECHAUTOASSIGN", "false");
+		}
 	}
 
 	@Test

@@ -57,9 +57,6 @@ public class WorkOrderAddAPIUtil {
         setIfNull(rows, "CATEGORYID", woUtil.getDefaultCategory());
         setIfNull(rows, "LEVELID", woUtil.getDefaultLevel());
         setIfNull(rows, "MODEID", woUtil.getDefaultMode());
-        if (statesRow != null && statesRow.get("OWNERID") != null) {
-            setIfNull(rows, "ASSIGNEDTIME", now);
-        }
         if (!woDO.containsTable("WorkOrder_Queue")) {
             Long defaultGroup = woUtil.getDefaultGroup();
             if (defaultGroup != null && woRow != null) {
@@ -78,6 +75,9 @@ public class WorkOrderAddAPIUtil {
             woAPIUtil.handleTechnicianAssignment(woBean, woDO, woAPIUtil.getWOTransientObjFromAPIRequest(apiRequest), EntityOperation.ADD);
             // Technician auto-assignment (the request has no id yet).
             woAPIUtil.invokeTechAutoAssign(null, woDO, woBean, woAPIUtil.getWOTransientObjFromAPIRequest(apiRequest), EventType.ADD);
+        }
+        if (statesRow != null && statesRow.get("OWNERID") != null) {
+            setIfNull(rows, "ASSIGNEDTIME", now);
         }
         woAPIUtil.updateCloseAccepted(woDO);
         if (woRow != null && !woBean.isUserGivenField("due_by_time")) {
