@@ -5512,8 +5512,8 @@ public class WorkOrderAPIUtil {
                 metaInfoField.putOpt("type", FieldType.DATE.getTypeAsStr());
                 modifiedJson.put(fieldKey, metaInfoField);
             }
-            if (!forCriteria && field != null && field.isCollection()) {
-                JSONObject metaInfoField = new JSONObject(metaInfoObj.getJSONObject(fieldKey).toString());
+            if (!forCriteria && field != null && field.isCollection() && modifiedJson.has(fieldKey)) {
+                JSONObject metaInfoField = modifiedJson.getJSONObject(fieldKey);
                 metaInfoField.put("update_config", WorkFlowRuleUtil.getMultiSelectUpdateConfigMeta());
             }
             // Also ignores allowedFields: in criteria mode "site" is always emitted. It is the
@@ -7833,15 +7833,16 @@ public class WorkOrderAPIUtil {
                     long t1 = System.currentTimeMillis();
                     for (var woIdObj : woIds) {
                         var woId = (Long) woIdObj;
-                        if (woBean == null) {
-                            // When no bean is given, the request is loaded through the internal
+                        var idBean = woBean;
+                        if (idBean == null) {
+                            // When no bean is given, each request is loaded through the internal
                             // GET API as the system user.
-                            woBean = (WorkOrder) ((InternalAPICallDetail.CRUDAPICallBuilder) InternalAPICallDetail.InternalAPICallBuilder
+                            idBean = (WorkOrder) ((InternalAPICallDetail.CRUDAPICallBuilder) InternalAPICallDetail.InternalAPICallBuilder
                                     .getBuilderForGetAPI(Entity.getByName("request"), woId)
                                     .setUserId(ServiceDeskUtil.getInstance().getSystemUser())).buildAndInvoke()
                                     .getOutputData();
                         }
-                        if (woBean != null && !workOrderAPIUtil.checkNotificationSpamFilter(woBean)) {
+                        if (idBean != null && !workOrderAPIUtil.checkNotificationSpamFilter(idBean)) {
                             var jobInputJson = new JSONObject();
                             jobInputJson.put("UPDATED_REQUEST_PROPERTIES",
                                     (inputData != null && inputData.containsKey("UPDATED_REQUEST_PROPERTIES")
@@ -7860,7 +7861,7 @@ public class WorkOrderAPIUtil {
                             jobInputJson.put("NOTIFY_TYPE", notify);
                             jobInputJson.put("NOTIFY_FROM", "NOTIFY-API");
                             var jobInputObjectStore = new JobInputObjectStore();
-                            jobInputObjectStore.addObject("woBean", woBean);
+                            jobInputObjectStore.addObject("woBean", idBean);
                             if (notifyBean != null) {
                                 jobInputObjectStore.addObject("notifyBean", notifyBean);
                             }
@@ -7879,8 +7880,8 @@ public class WorkOrderAPIUtil {
                                 JobQueue.addOneTimeJobToQueue(jobInput, jobInputObjectStore,
                                         JobExecutorEnum.MAIL_NOTIFICATION_JOB);
                             }
-                        } else if (woBean != null) {
-                            logger.log(Level.INFO, "Notify type {0} cannot be sent, Since request {1} filtered as spam", new Object[] {notify, woBean.getId()});
+                        } else if (idBean != null) {
+                            logger.log(Level.INFO, "Notify type {0} cannot be sent, Since request {1} filtered as spam", new Object[] {notify, idBean.getId()});
                             // Returning here stops the loop, so ids after this one in the list get
                             // no job.
                             return;
