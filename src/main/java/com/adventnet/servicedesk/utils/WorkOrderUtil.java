@@ -3685,7 +3685,7 @@ public class WorkOrderUtil {
 
     public boolean requestHoldOperation(Long workID,DataObject woDO, String operation,HttpServletRequest request,String stat) throws Exception
     {
-    	return requestHoldOperation(null, woDO, operation, request, stat, null);
+    	return requestHoldOperation(workID, woDO, operation, request, stat, null);
     }
     
     /**
@@ -3732,7 +3732,7 @@ public class WorkOrderUtil {
                 }
                 else{
                 	Criteria cr1 = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workID, 0);
-                	Criteria cr2 = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workID, 0);
+                	Criteria cr2 = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workID, 0);
                 	woRow = woDO.getRow("WorkOrder", cr1);
                 	wosRow=woDO.getRow("WorkOrderStates", cr2);
                 }
@@ -11752,7 +11752,7 @@ public DataObject getRecipientDetailsDO(Long woID) throws Exception 	{
 	public String getCommonUDFTableName(String columnName,boolean isService) {
         String tableName = null;
         try{
-			String [] tableNames = new String[]{};
+			String [] tableNames = RequestUDFUtil.getInstance().getUDFTableList(!isService, false, true, isService).toArray(new String[]{});
 			
 			DataObject udfDO = ServiceDeskUtil.getInstance().getUDFDO(null);
 			Criteria nameCrit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableNames, QueryConstants.IN);
@@ -11874,7 +11874,7 @@ public DataObject getRecipientDetailsDO(Long woID) throws Exception 	{
 		try {
 			String udfName = null;
 			DataObject udfDO = ServiceDeskUtil.getInstance().getUDFDO(null);
-			ArrayList tableNames = new ArrayList(2);
+			ArrayList tableNames = new ArrayList(RequestUDFUtil.getInstance().getUDFTableList(true, false, true, true));
 			Criteria udfCriteria = new Criteria(new Column("ColumnAliases", "TABLENAME"), tableNames.toArray(new String[] {}), 8);
 			udfCriteria = udfCriteria.and(new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), aliasName, 0));
 			if (udfDO != null) {
