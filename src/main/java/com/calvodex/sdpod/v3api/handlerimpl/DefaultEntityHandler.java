@@ -61,6 +61,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.transformer.EntityTransformer;
+import com.calvodex.sdpod.v3api.workflow.action.InternalAPICallDetail;
 
 /**
  * The generic handler of a v3 API entity, driven by the entity's metadata: get one record, list
@@ -3507,12 +3508,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			return false;
 		}
 		APIHandler handler = mediaNavigationInfo.getParentEntity().getHandlerInstance();
-		return handler instanceof DefaultEntityHandler && ((DefaultEntityHandler) handler).isValidEntity(new Long[]{mediaNavigationInfo.getParentId()});
+		return handler instanceof DefaultEntityHandler && ((DefaultEntityHandler) handler).isValidEntity(new Long[]{mediaNavigationInfo.getParentId()})
+				&& InternalAPICallDetail.InternalAPICallBuilder.getBuilderForGetAPI(mediaNavigationInfo.getParentEntity(), mediaNavigationInfo.getParentId()).setUserId(userId).buildAndInvoke().isAPICallSuccessfull();
 	}
 
 	/**
 	 * Whether an attachment of another record may be copied into this one: when the source record
-	 * exists.
+	 * exists and the user can read it.
 	 */
 	public boolean canCopyAttachment(Long attachmentId, Row attachmentRow, Long userId, String sourceModule, Long sourceEntityId, Field attachmentField) throws Exception
 	{
@@ -3522,7 +3524,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			return false;
 		}
 		APIHandler handler = source.getHandlerInstance();
-		return handler instanceof DefaultEntityHandler && ((DefaultEntityHandler) handler).isValidEntity(new Long[]{sourceEntityId});
+		return handler instanceof DefaultEntityHandler && ((DefaultEntityHandler) handler).isValidEntity(new Long[]{sourceEntityId})
+				&& InternalAPICallDetail.InternalAPICallBuilder.getBuilderForGetAPI(source, sourceEntityId).setUserId(userId).buildAndInvoke().isAPICallSuccessfull();
 	}
 
 	/**
