@@ -106,10 +106,7 @@ public class MSUtil {
      * address the call came from.
      */
     public String getDynamicThrottleKey(String clientName, HttpServletRequest request) {
-        String address = request == null ? null : request.getHeader("X-Forwarded-For");
-        if (address == null || address.isEmpty()) {
-            address = request == null ? "unknown" : request.getRemoteAddr();
-        }
-        return clientName + "_" + address.split(",")[0].trim();
+        String address = request == null ? "unknown" : request.getRemoteAddr();
+        return clientName + "_" + address;
     }
 }
