@@ -86,11 +86,20 @@ public class APIRequest
 	 */
 	public static APIRequest invokeInternalCall(String path, EntityOperation operation, org.json.JSONObject inputData, EntityBeanObject bean, Long[] ids, Long userId, boolean skipAuthorization, boolean skipBasicValidation, boolean fromClient, boolean trackKeys, Map<String, Object> transientValues) throws Exception
 	{
+		return invokeInternalCall(path, operation, inputData, bean, ids, userId, skipAuthorization, skipBasicValidation, fromClient, trackKeys, transientValues, null);
+	}
+
+	/**
+	 * As invokeInternalCall above, with the parameter of the path's convenience operation (null
+	 * when none).
+	 */
+	public static APIRequest invokeInternalCall(String path, EntityOperation operation, org.json.JSONObject inputData, EntityBeanObject bean, Long[] ids, Long userId, boolean skipAuthorization, boolean skipBasicValidation, boolean fromClient, boolean trackKeys, Map<String, Object> transientValues, String convenienceParam) throws Exception
+	{
 		if(bean != null)
 		{
 			bean.setUserGivenFields(trackKeys ? bean.keySet() : null);
 		}
-		return APIDispatcher.invokeInternal(null, path, null, operation, ids, inputData, bean, null, null, userId, skipAuthorization, skipBasicValidation, fromClient, transientValues);
+		return APIDispatcher.invokeInternal(null, path, null, operation, ids, inputData, bean, null, convenienceParam, userId, skipAuthorization, skipBasicValidation, fromClient, transientValues);
 	}
 
 	/**

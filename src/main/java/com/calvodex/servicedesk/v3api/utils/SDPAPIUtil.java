@@ -233,8 +233,14 @@ public class SDPAPIUtil {
 
     private static APIRequest dispatch(String path, EntityOperation operation, JSONObject inputData, EntityBeanObject bean, Long[] ids, Object userId,
             Object skipAuthorization, Object skipValidation, Object fromClient, Object trackKeys, Object transientObj) throws Exception {
+        return dispatch(path, operation, inputData, bean, ids, userId, skipAuthorization, skipValidation, fromClient, trackKeys, transientObj, null);
+    }
+
+    private static APIRequest dispatch(String path, EntityOperation operation, JSONObject inputData, EntityBeanObject bean, Long[] ids, Object userId,
+            Object skipAuthorization, Object skipValidation, Object fromClient, Object trackKeys, Object transientObj, Object convenienceParam) throws Exception {
         logger.log(Level.FINE, "Internal API call {0} {1}", new Object[]{operation, path});
-        return APIRequest.invokeInternalCall(path, operation, inputData, bean, ids, userOf(userId), flag(skipAuthorization), flag(skipValidation), flag(fromClient), flag(trackKeys), transientValues(transientObj));
+        return APIRequest.invokeInternalCall(path, operation, inputData, bean, ids, userOf(userId), flag(skipAuthorization), flag(skipValidation), flag(fromClient), flag(trackKeys), transientValues(transientObj),
+                convenienceParam == null ? null : convenienceParam.toString());
     }
 
     private static EntityOperation operationOf(Object operation) {
@@ -264,7 +270,7 @@ public class SDPAPIUtil {
         }
         boolean isRecordInput = (op == EntityOperation.ADD || op == EntityOperation.UPDATE) && (opName == null || opName.isEmpty());
         return dispatch(path, op, isRecordInput ? null : jsonOf(input), isRecordInput ? beanOf(entity, input) : null, null, userId,
-                skipAuthorization, skipValidation, fromClient, trackKeys, transientObj);
+                skipAuthorization, skipValidation, fromClient, trackKeys, transientObj, convenienceParam);
     }
 
     /**
@@ -403,7 +409,7 @@ public class SDPAPIUtil {
         } else {
             fullPath = recordPath(entity, null, where);
         }
-        return dispatch(fullPath, EntityOperation.GET, listInput(input), null, null, userId, skipAuthorization, skipValidation, fromClient, Boolean.FALSE, transientObj);
+        return dispatch(fullPath, EntityOperation.GET, listInput(input), null, null, userId, skipAuthorization, skipValidation, fromClient, Boolean.FALSE, transientObj, convenienceParam);
     }
 
     /**
